@@ -1,0 +1,194 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class HelpScreen extends GameCanvas
+{
+	int savedRow, savedCol;
+	boolean savedTurn;
+
+	boolean animating;
+	int stepsLeft = 2;
+	
+	GameBoard board;
+	GameCanvas title;
+
+	public HelpScreen()
+	{
+		setOption (0, 1);
+		title = createPanel(37);
+		arrow = new Arrow (10);
+	}
+
+	final boolean handleKey (int keyCode)
+	{
+		boolean handled = false;
+		
+		if (animating)
+		{
+			animating = false;
+			// The first key pressed while the title shows only dismisses it, unless it is cancel
+			// (1000), which is still handled below.
+			if (keyCode != 1000) //cancel
+			{
+				handled = true;
+				keyCode = 0;
+			}
+		}
+
+		switch (keyCode)
+		{
+		case 1:
+			// The grid never goes below three rows or columns, and never above what the board can
+			// show.
+			if (settings.rows > 3)
+			{
+				settings.rows--;
+				refresh();
+				handled = true;
+			}
+			break;
+		case 6:
+			if (settings.rows < board.visibleRows)
+			{
+				settings.rows++;
+				refresh();
+				handled = true;
+			}
+			break;
+		case 2:
+			if (settings.columns > 3)
+			{
+				settings.columns--;
+				refresh();
+				handled = true;
+			}
+			break;
+		case 5:
+			if (settings.columns < board.visibleColumns)
+			{
+				settings.columns++;
+				refresh();
+				handled = true;
+			}
+			break;
+		// Cancel restores the saved size and then falls through to restore the preview flag as
+		// well.
+		case 1000:
+			settings.columns = savedRow;
+			settings.rows = savedCol;
+		case 8:
+			settings.previewMode = savedTurn;
+		}
+
+		if (handled)
+		{
+			requestRepaint (2);
+		}
+
+		return handled;
+	}
+
+	final void paint (Graphics g)
+	{
+		board.paint (g);
+	}
+
+	Arrow arrow;
+
+	private void drawArrow (Graphics g, int i, int j, int look)
+	{
+		arrow.x = i;
+		arrow.y = j;
+		arrow.direction = look;
+
+		arrow.draw (g); 
+	}
+
+	final void paintOverlay (Graphics g, int w, int h)
+	{
+		board.columns = settings.columns;
+		board.rows = settings.rows;
+		board.paintOverlay (g, w, h);
+
+		int tx = board.boardX + board.columns * board.cellWidth - g.getTranslateX();
+		int ty = board.boardY + board.rows * board.cellHeight - g.getTranslateY();
+		tx += 2;
+		ty += 2;
+
+		// Centres the arrow on the corner beyond the grid, using the length of Theme.colors as the
+		// inset.
+		int w2 = (arrow.width - Theme.colors.length)/2;
+		int h2 = (arrow.height - Theme.colors.length)/2;
+
+		int y;
+		int x;
+
+		y = h/2 - arrow.height;
+		x = w/2 - arrow.width;
+
+		// At either size limit only one arrow is drawn, so it shifts half a step to stay centred.
+		if (settings.columns == 3)
+			y -= arrow.height/2;
+
+		if (settings.columns == board.visibleColumns)
+			y += arrow.height/2;
+
+		if (settings.columns > 3)
+			drawArrow (g, tx - w2, y, 1);
+
+		if (settings.columns < board.visibleColumns)
+			drawArrow (g, tx - w2, y + arrow.height, 0);
+
+		if (settings.rows == 3)
+			x -= arrow.width/2;
+
+		if (settings.rows == board.visibleRows)
+			x += arrow.width/2;
+
+		if (settings.rows > 3)
+			drawArrow (g, x, ty - h2, 2);
+
+		if (settings.rows < board.visibleRows)
+			drawArrow (g, x + arrow.width, ty - h2, 3);
+
+		if (animating)
+		{
+			x = (board.width() - title.width())/2;
+			y = (board.height() - title.height())/2;
+
+			g.translate (x, y);
+			title.render(g, -1);
+			g.translate (-x, -y);
+		}
+	}
+
+	private void refresh()
+	{
+		// Restarts the board with the new size, then feeds the last key back in.
+		board.start();
+		handleKey (board.lastKey);
+	}
+
+	AppState settings = App.state;
+
+	public final void onEnter()
+	{
+		board = settings.board;
+		savedTurn = settings.previewMode;
+		// Preview mode stays on while this screen is open, and cancel or key 8 restores the saved
+		// value.
+		settings.previewMode = true;
+		savedRow = settings.columns;
+		savedCol = settings.rows;
+
+		// The title animation plays on only the first two entries to this screen.
+		if (stepsLeft-- > 0)
+			animating = true;
+
+		title.onEnter();
+
+		refresh();
+
+		setColorSlot(8, board.palette[8]);
+		requestRepaint (2);
+	}
+}

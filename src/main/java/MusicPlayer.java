@@ -1,0 +1,146 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Static-only audio state: track bytes, the current Player, and the track it was built for.
+ */
+public final class MusicPlayer {
+    static boolean musicEnabled = true;
+    private static byte[][] soundData;
+    private static int currentTrack = -1;
+    public static Player player;
+    static boolean sfxEnabled = true;
+
+    static void initScreenSize(Canvas canvas2) {
+        if (ScreenInfo.width == -1) {
+            ScreenInfo.width = canvas2.getWidth();
+        }
+        if (ScreenInfo.height == -1) {
+            ScreenInfo.height = canvas2.getHeight();
+        }
+    }
+
+    // Translates a raw key code into a game action, with special codes 1000 and 1001.
+    static int mapKeyCode(Canvas canvas, int key, int gameState) {
+        if (key == ShadowTheme.shifts[0]) {
+            return 8;
+        }
+        if (key == ShadowTheme.shifts[1] || key == ShadowTheme.shifts[2]) {
+            return 1000;
+        }
+        switch (key) {
+            case 49:
+            case 51:
+                // Keys 49 and 51 get special actions only in game state 4 with phase state 2;
+                // otherwise the canvas mapping applies.
+                if (gameState == 4 && App.a.phase.state == 2) {
+                    if (key == 49) {
+                        return 1001;
+                    }
+                    return 8;
+                }
+                break;
+            case 50:
+                return 1;
+            case 52:
+                return 2;
+            case 53:
+                return 8;
+            case 54:
+                return 5;
+            case 56:
+                return 6;
+        }
+        try {
+            return canvas.getGameAction(key);
+        } catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    public static void loadSounds() {
+        soundData = new byte[4][];
+        // A track that fails to load leaves its slot null.
+        for (int i = 0; i < 4; i++) {
+            try {
+                soundData[i] = GameCanvas.readSoundData(i);
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    public static void playTrack(int track) {
+        // Holding key code 50 when track 0 is requested plays track 2 instead.
+        if (track == 0 && GameCanvas.isKeyDown(50)) {
+            track = 2;
+        }
+        startPlayback(track);
+    }
+
+    private static String getMimeType(int track) {
+        // Track 3 is WAV; every other index is treated as MIDI.
+        if (track != 3) {
+            return "audio/midi";
+        }
+        return "audio/x-wav";
+    }
+
+    private static InputStream openStream(int track) {
+        return new ByteArrayInputStream(GameCanvas.readSoundData(track));
+    }
+
+    private static void startPlayback(int track) {
+        // Only tracks 0 to 3 exist; negative values are not rejected here.
+        if (!musicEnabled || track >= 4) {
+            return;
+        }
+        try {
+            // A new Player is built only when the track changes; replaying the current track
+            // restarts the existing one.
+            if (player == null || currentTrack != track) {
+                stopPlayback();
+                try {
+                    // If creation fails, player stays null, so the start call below throws and the
+                    // outer catch resets currentTrack to -1.
+                    player = Manager.createPlayer(openStream(track), getMimeType(track));
+                } catch (Exception e) {
+                }
+            }
+            // While paused the Player is prepared but not started, yet currentTrack is still
+            // recorded.
+            if (!App.a.paused) {
+                player.start();
+            }
+            currentTrack = track;
+        } catch (Exception e2) {
+            currentTrack = -1;
+        }
+    }
+
+    public static void stopPlayback() {
+        try {
+            if (player != null) {
+                try {
+                    player.stop();
+                } catch (Exception ignored) {
+                }
+                try {
+                    player.deallocate();
+                } catch (Exception ignored) {
+                }
+                try {
+                    player.close();
+                } catch (Exception ignored) {
+                }
+                player = null;
+            }
+        } catch (Exception ignored) {
+        }
+        // Reset even when player was already null, forcing the next start to rebuild.
+        currentTrack = -1;
+    }
+}
