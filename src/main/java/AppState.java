@@ -39,7 +39,9 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	long lastTime;
 	String storeName="Branch";
 	String message=null;
-	ScoreUploader uploader=new ScoreUploader();
+	ResourceLoader uploader=new ResourceLoader();
+	// the key held down now, 0 when none
+	int heldKey;
 	
 	public AppState(App parent)	{
 		keyQueue= new Vector();
@@ -155,14 +157,14 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 					    player.pending=true;
 					break;		
 					case 7:
-						player.setHeaderIds(19,-1);
+						player.setFooterByIds(19,-1);
 						break;	
 					case 16:
 						player.parse(message);
 						strId=32;
 						break;	
 				}
-				player.setMessage(App.getString(strId));
+				player.setTitle(App.getString(strId));
 		}
 		// Keys queued for the old screen are dropped.
 		if (nextState != state) {
@@ -209,7 +211,8 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
  	}
 
     protected final void keyReleased(int key) {
-    	
+    	if (key==heldKey)
+    		heldKey=0;
     }
 
     /**
@@ -218,6 +221,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     protected final void keyPressed(int key) {
     	 new StringBuffer().append("press ").append(key).toString();
     	 	 synchronized(keyQueue) {
+	    	heldKey=key;
 	    	keyQueue.addElement(new Integer(key));
     	 	 }
     }
@@ -337,7 +341,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	 		screen=new GameCanvas((short)2,App.getString(7),buildText(ScreenInfo.pauseMenu));
     	 		break;
     	 	case 10:
-    	 		screen=new SettingsScreen();
+    	 		screen=new HelpScreen();
     	 		break;
     	 	case 11:
     	 		screen=new GameCanvas((short)1,6,17);
@@ -396,12 +400,12 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     			return;
     	}
     	GameCanvas screen=screens[id];
-    	for (int i=0;i<screen.itemCount;i++) {
+    	for (int i=0;i<screen.lineCount;i++) {
     		int on=0;
     		int label;
     		switch(label=items[i][0]) {
     			case 11:
-    				if (MusicPlayer.soundOn)
+    				if (MusicPlayer.musicEnabled)
     					on=1;
     				break;
     			case 12:
@@ -411,7 +415,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     			default:
     				continue;
     		}
-    		screen.items[i]=App.getString(label)+" "+App.getString(ScreenInfo.onOffLabels[on]);
+    		screen.wrappedLines[i]=App.getString(label)+" "+App.getString(ScreenInfo.onOffLabels[on]);
     	}
     	screen.requestRepaint(2);
     }
@@ -423,15 +427,15 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	switch(item[0]) {
     		case 11:
     			// Playback is stopped before sound is switched off.
-    			if (MusicPlayer.soundOn)
+    			if (MusicPlayer.musicEnabled)
     				MusicPlayer.stopPlayback();
-    			MusicPlayer.soundOn=!MusicPlayer.soundOn;
+    			MusicPlayer.musicEnabled=!MusicPlayer.musicEnabled;
     			break;
     		case 12:
     			hintsOn=!hintsOn;
     			break;
     		case 27:
-    			board.progress=0;
+    			cols=rows=3;
     			break;
     	}
     	saveSettings();
@@ -521,7 +525,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     			nextState=16;
     			break;
     		case 17:
-    			player.commit();
+    			player.restoreBackup();
     			saveSettings();
     			nextState=canGrowBoard() ? 19 : 7;
     			return;
@@ -539,13 +543,13 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
      */
     private boolean canGrowBoard()
     {
-    	return player.pending && (cols<board.maxCols || rows<board.maxRows);
+    	return player.pending && (cols<board.visibleColumns || rows<board.visibleRows);
     }
     private void growBoard()
     {
     	// Grows whichever side is further from its maximum, comparing cols/maxCols with
     	// rows/maxRows by cross-multiplying. With 3x3 on a 6x4 maximum, 12 < 18, so cols grows.
-    	if (cols*board.maxRows < rows*board.maxCols)
+    	if (cols*board.visibleRows < rows*board.visibleColumns)
     		cols++;
     	else
     		rows++;
@@ -586,27 +590,27 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 		switch(state) {
 			case 1:
 				// MusicPlayer and the loading arrow are created on the first paint of state 1.
-				if (GameCanvas.arrows==null) {
-					MusicPlayer.init(this);
+				if (GameCanvas.effects==null) {
+					MusicPlayer.initScreenSize(this);
 					g.setClip(0,0,ScreenInfo.width,ScreenInfo.height);
-					GameCanvas.arrows=new Arrow[3];
-					GameCanvas.arrows[2]=new Arrow(100);
-					GameCanvas.arrows[2].x=(ScreenInfo.width-GameCanvas.getSpriteWidth(2))/2+74-10;
-					GameCanvas.arrows[2].y=2;
+					GameCanvas.effects=new Arrow[3];
+					GameCanvas.effects[2]=new Arrow(100);
+					GameCanvas.effects[2].x=(ScreenInfo.width-GameCanvas.getSpriteWidth(2))/2+74-10;
+					GameCanvas.effects[2].y=2;
 				}
 				break;
 			case 2:
 				break;
 			default:
 				if (screens[state]!=null)
-					screens[state].paintScreen(g);
+					screens[state].paint(g);
 				return;
 		}
 		int cx=ScreenInfo.width/2;
 		// Anchor 17 is TOP|HCENTER; 40 below is BOTTOM|RIGHT.
 		GameCanvas.drawSprite(g,0,cx,0,17);
 		String label=lastMenuLabel();
-		g.setFont(Theme.font);
+		g.setFont(Theme.tinyFont);
 		int ty=ScreenInfo.height-2+0;
 		int tx=ScreenInfo.width-4;
 		// black outline behind the white label
@@ -618,7 +622,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 		g.setColor(0xffffff);
 		g.drawString(label,tx,ty,40);
 		GameCanvas.drawSprite(g,2,cx,0,17);
-		GameCanvas.arrows[2].paint(g);
+		GameCanvas.effects[2].paint(g);
 		int barWidth;
 		// With a 100-pixel bar and loadIndex 5, 25 pixels are shown.
 		int filled=(barWidth=GameCanvas.getSpriteWidth(3))*loadIndex/20;
@@ -639,9 +643,9 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			playerName=in.readUTF();
 			cols=in.readInt();
 			rows=in.readInt();
-			MusicPlayer.soundOn=in.readBoolean();
+			MusicPlayer.musicEnabled=in.readBoolean();
 			hintsOn=in.readBoolean();
-			MusicPlayer.vibrate=in.readBoolean();
+			MusicPlayer.sfxEnabled=in.readBoolean();
 			return;
 		} catch (RecordStoreNotFoundException e) {
 			// With no store yet, the current defaults are written.
@@ -666,9 +670,9 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			out.writeUTF(playerName);
 			out.writeInt(cols);
 			out.writeInt(rows);
-			out.writeBoolean(MusicPlayer.soundOn);
+			out.writeBoolean(MusicPlayer.musicEnabled);
 			out.writeBoolean(hintsOn);
-			out.writeBoolean(MusicPlayer.vibrate);
+			out.writeBoolean(MusicPlayer.sfxEnabled);
 			RecordStore store=RecordStore.openRecordStore(storeName,true);
 			byte[] data=bytes.toByteArray();
 			// Data longer than 411 bytes is cut off; shorter data is padded with zeros.
@@ -688,9 +692,9 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	}
 	private void setUploadMode(int mode)
 	{
-		uploader.mode=mode;
+		uploader.resultPhase=mode;
 		if (mode==0)
-			uploader.cancel();
+			uploader.reset();
 	}
 	private void upload()
 	{
@@ -699,25 +703,25 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			return;
 		}
 		// requested makes the request go out once per upload.
-		if (!uploader.requested) {
-			uploader.requested=true;
+		if (!uploader.loading) {
+			uploader.loading=true;
 			String url;
 			if ((url=midlet.getAppProperty("URL-Leaderboard"))==null)
 				url="http://leaderboard.example/Games/Branch/post.asp";
-			String query=url+"?UID="+player.uid+"&"+"MaxSize"+"="+board.maxSize()+"&Top=10";
+			String query=url+"?UID="+player.index+"&"+"MaxSize"+"="+board.centerCount()+"&Top=10";
 			message=null;
 			// Mode 0 sends nothing. Mode 2 sends Score=-1 in place of the player's scores.
-			switch(uploader.mode) {
+			switch(uploader.resultPhase) {
 				case 0:
 					return;
 				case 1:
-					query=query+player.scoreQuery();
+					query=query+player.toQueryString();
 					break;
 				case 2:
 					query=query+"&Score=-1";
 					break;
 			}
-			uploader.send(query);
+			uploader.load(query);
 		}
 	}
 }

@@ -98,7 +98,7 @@ public final class Cell {
     int[] entry = animTable[kind];
 
     if (animKind == -1) {
-      App.state.board.addEffect(this);
+      App.canvas.board.addEffect(this);
     } else if (animKind < kind) {
       return;
     }
@@ -181,7 +181,7 @@ public final class Cell {
   }
 
   private void setDelay(int base, int range) {
-    delay = base + GameCanvas.random(range);
+    delay = base + GameCanvas.randomInt(range);
   }
 
   public final void setDelayTicks(int ticks) {
@@ -210,7 +210,7 @@ public final class Cell {
 
   private void drawSprite(Graphics g, int sprite, int index, int frame) {
     g.setClip(x, y, 22, 18);
-    GameCanvas.drawFrame(g, sprite + 4 * index + frame, x, y,
+    GameCanvas.drawSprite(g, sprite + 4 * index + frame, x, y,
       Graphics.LEFT | Graphics.TOP);
   }
 }

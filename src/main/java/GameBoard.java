@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameBoard extends GameCanvas {
-  AppState appState = App.state;
+  AppState appState = App.canvas;
   int cellWidth;
   int cellHeight;
   int boardX;
@@ -36,6 +36,8 @@ public final class GameBoard extends GameCanvas {
   long nextEventTime;
   int tick;
   long pauseTime;
+  // the key that HelpScreen.refresh feeds back in after a restart; 0 is no key
+  int lastKey;
 
   public GameBoard() {
     dirtyCells = new Vector();
@@ -43,11 +45,11 @@ public final class GameBoard extends GameCanvas {
     movingCells = new Vector();
     typeCounts = new int[6];
     setTitle("");
-    setMargins(8, metrics[8] + 2);
+    setColor(8, colors[8] + 2);
   }
 
-  final void paint(Graphics g, int flags) {
-    super.paint(g, flags);
+  final void paintLayers(Graphics g, int flags) {
+    super.paintLayers(g, flags);
 
     if ((flags & 0x40) != 0) {
       for (int i = 0; i < effectCells.size(); i++) {
@@ -60,13 +62,13 @@ public final class GameBoard extends GameCanvas {
       for (int i = 0; i < dirtyCells.size(); i++) {
         Cell c = (Cell) dirtyCells.elementAt(i);
         g.setClip(c.x, c.y, cellWidth, cellHeight);
-        drawFrame(g, 1, 0, 0, Graphics.LEFT | Graphics.TOP);
+        drawSprite(g, 1, 0, 0, Graphics.LEFT | Graphics.TOP);
       }
       dirtyCells.removeAllElements();
     }
   }
 
-  final void paintBoard(Graphics g) {
+  final void paintSprites(Graphics g) {
     int[] oldClip = saveClip(g);
 
     for (int i = 0; i < movingCells.size(); i++) {
@@ -75,10 +77,10 @@ public final class GameBoard extends GameCanvas {
 
     restoreClip(g, oldClip);
     paintHints(g);
-    super.paintBoard(g);
+    super.paintSprites(g);
   }
 
-  final void paintCells(Graphics g) {
+  final void paintBody(Graphics g) {
     int tx = -g.getTranslateX();
     int ty = -g.getTranslateY();
     g.translate(tx, ty);
@@ -92,11 +94,11 @@ public final class GameBoard extends GameCanvas {
     g.translate(-tx, -ty);
   }
 
-  final void paintAt(Graphics g, int x, int y) {
+  final void paintScrollBar(Graphics g, int x, int y) {
     int tx = -g.getTranslateX() + boardX - 2;
     int ty = -g.getTranslateY() + boardY - 2;
     g.translate(tx, ty);
-    super.paintAt(g, 4 + columns * cellWidth, 4 + rows * cellHeight);
+    super.paintScrollBar(g, 4 + columns * cellWidth, 4 + rows * cellHeight);
     g.translate(-tx, -ty);
   }
 
@@ -105,22 +107,22 @@ public final class GameBoard extends GameCanvas {
       int[] oldClip = saveClip(g);
       int cx = boardX + cursorColumn * cellWidth - 2;
       int cy = boardY + cursorRow * cellHeight - 2;
-      int hw = frameWidth(6);
-      int vh = frameHeight(7);
+      int hw = getSpriteWidth(6);
+      int vh = getSpriteHeight(7);
       int vx = tick % hw;
       int hy = vx * vh / hw;
       g.translate(cx, cy);
-      g.setClip(0, 0, 2 + cellWidth + frameWidth(7), 2 + cellHeight + frameHeight(6));
-      drawFrame(g, 6, 1 + vx - hw, 0, Graphics.LEFT | Graphics.TOP);
-      drawFrame(g, 6, 1 + vx, 0, Graphics.LEFT | Graphics.TOP);
-      drawFrame(g, 6, cellWidth + 3 - vx, cellHeight + 2, Graphics.RIGHT | Graphics.TOP);
-      drawFrame(g, 6, cellWidth + 3 + hw - vx, cellHeight + 2,
+      g.setClip(0, 0, 2 + cellWidth + getSpriteWidth(7), 2 + cellHeight + getSpriteHeight(6));
+      drawSprite(g, 6, 1 + vx - hw, 0, Graphics.LEFT | Graphics.TOP);
+      drawSprite(g, 6, 1 + vx, 0, Graphics.LEFT | Graphics.TOP);
+      drawSprite(g, 6, cellWidth + 3 - vx, cellHeight + 2, Graphics.RIGHT | Graphics.TOP);
+      drawSprite(g, 6, cellWidth + 3 + hw - vx, cellHeight + 2,
           Graphics.RIGHT | Graphics.TOP);
-      drawFrame(g, 7, 0, 1 - hy, Graphics.LEFT | Graphics.TOP);
-      drawFrame(g, 7, 0, 1 + vh - hy, Graphics.LEFT | Graphics.TOP);
-      drawFrame(g, 7, cellWidth + 2, cellHeight + 3 - vh + hy,
+      drawSprite(g, 7, 0, 1 - hy, Graphics.LEFT | Graphics.TOP);
+      drawSprite(g, 7, 0, 1 + vh - hy, Graphics.LEFT | Graphics.TOP);
+      drawSprite(g, 7, cellWidth + 2, cellHeight + 3 - vh + hy,
           Graphics.LEFT | Graphics.BOTTOM);
-      drawFrame(g, 7, cellWidth + 2, cellHeight + 3 + hy,
+      drawSprite(g, 7, cellWidth + 2, cellHeight + 3 + hy,
           Graphics.LEFT | Graphics.BOTTOM);
       g.translate(-cx, -cy);
       restoreClip(g, oldClip);
@@ -129,26 +131,26 @@ public final class GameBoard extends GameCanvas {
 
   final void reset() {
     phase = 0;
-    statusText = "";
+    title = "";
     updateMode();
     cellHeight = 18;
     cellWidth = 22;
-    visibleColumns = viewWidth() / cellWidth;
-    visibleRows = viewHeight() / cellHeight;
+    visibleColumns = getContentWidth() / cellWidth;
+    visibleRows = getBodyHeight() / cellHeight;
   }
 
   private void updateMode() {
     switch (phase) {
     case 3:
-      setCommands(42, -1);
+      setFooterByIds(42, -1);
       break;
     case 2:
       if (!busy) {
-        setCommands(9, 8);
+        setFooterByIds(9, 8);
         break;
       }
     default:
-      setCommands(-1, 8);
+      setFooterByIds(-1, 8);
     }
   }
 
@@ -191,7 +193,7 @@ public final class GameBoard extends GameCanvas {
         }
       } else if (phase == 3) {
         phase = 0;
-        appState.nextScreen = 17;
+        appState.nextState = 17;
       }
       break;
     case 1000:
@@ -204,16 +206,16 @@ public final class GameBoard extends GameCanvas {
   final void addEffect(Cell c) {
     movingCells.addElement(c);
     dirtyCells.addElement(c);
-    invalidate(0x80);
+    requestRepaint(0x80);
   }
 
   final void update() {
     if (pauseTime == 0L) {
-      if (App.state.now > elapsedBase + 100L) {
-        elapsedBase = App.state.now;
+      if (App.canvas.now > elapsedBase + 100L) {
+        elapsedBase = App.canvas.now;
 
         if (movingCells.size() > 0) {
-          App.state.requestRepaint();
+          App.canvas.requestRepaint();
           for (int i = 0; i < movingCells.size(); i++) {
             Cell c = (Cell) movingCells.elementAt(i);
             if (!c.stepAnim()) {
@@ -263,12 +265,12 @@ public final class GameBoard extends GameCanvas {
         }
         break;
       case 1:
-        if (App.state.now - startTime > 3000L) {
+        if (App.canvas.now - startTime > 3000L) {
           phase = 2;
           shuffleBoard();
           setMoves(toTicks(cellCount) / 2);
         } else {
-          int elapsed = (int) (App.state.now - startTime);
+          int elapsed = (int) (App.canvas.now - startTime);
           int total = toTicks(cellCount);
 
           // Counts down from the full value to half of it over the intro
@@ -293,7 +295,7 @@ public final class GameBoard extends GameCanvas {
 
   private int findCellOfType(int type) {
     if (typeCounts[type] > 0) {
-      int pick = random(typeCounts[type]);
+      int pick = randomInt(typeCounts[type]);
       int n = 0;
 
       for (int i = 0; i < cells.length; i++) {
@@ -307,8 +309,8 @@ public final class GameBoard extends GameCanvas {
   }
 
   final void start() {
-    columns = appState.boardColumns;
-    rows = appState.boardRows;
+    columns = appState.cols;
+    rows = appState.rows;
     minColumn = 0;
     minRow = 0;
     maxColumn = columns - 1;
@@ -325,8 +327,8 @@ public final class GameBoard extends GameCanvas {
     int center = centerIndex();
     cursorColumn = center % columns;
     cursorRow = center / columns;
-    boardX = metrics[8] + (viewWidth() - columns * cellWidth) / 2;
-    boardY = metrics[8] + headerHeight + (viewHeight() - rows * cellHeight) / 2;
+    boardX = colors[8] + (getContentWidth() - columns * cellWidth) / 2;
+    boardY = colors[8] + titleHeight + (getBodyHeight() - rows * cellHeight) / 2;
 
     for (int i = 0; i < cells.length; i++) {
       cells[i].place(boardX + i % columns * cellWidth,
@@ -344,10 +346,10 @@ public final class GameBoard extends GameCanvas {
       typeCounts[cells[i].type]++;
     }
 
-    rng.setSeed(App.state.now);
+    random.setSeed(App.canvas.now);
     startTime = appState.now;
     busy = false;
-    invalidate(2);
+    requestRepaint(2);
     movingCells.removeAllElements();
     dirtyCells.removeAllElements();
     effectCells.removeAllElements();
@@ -356,7 +358,7 @@ public final class GameBoard extends GameCanvas {
     pauseTime = 0L;
     setMoves(toTicks(cellCount));
 
-    if (appState.showIntro) {
+    if (appState.hintsOn) {
       phase = 1;
     } else {
       phase = 2;
@@ -388,24 +390,24 @@ public final class GameBoard extends GameCanvas {
       moves = 0;
     }
 
-    setTitle(App.text(23, 1, Integer.toString(moves)));
+    setTitle(App.formatString(23, 1, Integer.toString(moves)));
   }
 
-  final void updateSprite(Sprite sprite) {
-    switch (sprite.kind) {
+  final void tick(Arrow sprite) {
+    switch (sprite.state) {
     case 0:
-      if (sprite.x > 0 && sprite.x < screenWidth) {
-        sprite.respawn(0, randomPosition(screenWidth), randomPosition(screenHeight));
+      if (sprite.x > 0 && sprite.x < width) {
+        sprite.start(0, jitter(width), jitter(height));
       } else {
-        super.updateSprite(sprite);
+        super.tick(sprite);
       }
       break;
     case 2:
     case 5:
-      spawn(3, sprite.x, -30);
+      spawnEffect(3, sprite.x, -30);
       break;
     default:
-      super.updateSprite(sprite);
+      super.tick(sprite);
     }
   }
 
@@ -420,41 +422,41 @@ public final class GameBoard extends GameCanvas {
     }
 
     effectCells.addElement(cell);
-    invalidate(0x40);
+    requestRepaint(0x40);
   }
 
   private void scheduleEvent() {
-    if (nextEventTime < App.state.now) {
-      long next = App.state.now + 1000L;
+    if (nextEventTime < App.canvas.now) {
+      long next = App.canvas.now + 1000L;
 
       if (phase != 3) {
-        next += 5000 + random(60000);
+        next += 5000 + randomInt(60000);
       }
 
       if (nextEventTime != 0L) {
-        switch (random(3)) {
+        switch (randomInt(3)) {
         case 0:
-          if (!sprites[0].active) {
+          if (!effects[0].active) {
             int y = 0;
             int x = 0;
             int w = 0;
-            int side = random(3);
+            int side = randomInt(3);
 
             switch (side) {
             case 0:
-              y = sideY();
-              side = random(2);
+              y = getSpriteY();
+              side = randomInt(2);
 
-              if (sideImages[side] == null) {
+              if (footerLabels[side] == null) {
                 return;
               }
 
               if (side == 0) {
                 x = 0;
-                w = sideWidth(0) + 9 - 4;
+                w = getFooterWidth(0) + 9 - 4;
               } else {
-                w = sideWidth(1) + 9;
-                x = screenWidth - w;
+                w = getFooterWidth(1) + 9;
+                x = width - w;
               }
               break;
             case 1:
@@ -463,15 +465,15 @@ public final class GameBoard extends GameCanvas {
               w = cellWidth * columns + Theme.colors.length + 4;
 
               if (side == 1) {
-                y = boardY + rows * cellHeight - sprites[0].height + 2;
+                y = boardY + rows * cellHeight - effects[0].h + 2;
               } else {
-                y = boardY - Theme.colors.length - sprites[0].height - 2;
+                y = boardY - Theme.colors.length - effects[0].h - 2;
               }
             }
 
-            spawn(6, x, y);
-            sprites[0].targetX = x + w;
-            sprites[0].targetY = screenHeight;
+            spawnEffect(6, x, y);
+            effects[0].targetX = x + w;
+            effects[0].targetY = height;
           }
           break;
         case 1:
@@ -482,18 +484,18 @@ public final class GameBoard extends GameCanvas {
             if ((idx = findCellOfType(4)) >= 0) {
               cell = cells[idx];
 
-              if (cell.stoppedKind == 4 && sprites[2].kind != 100) {
-                spawn(100, cells[idx].x + cellWidth / 2 - 10, cells[idx].y
+              if (cell.stoppedKind == 4 && effects[2].state != 100) {
+                spawnEffect(100, cells[idx].x + cellWidth / 2 - 10, cells[idx].y
                     + cellHeight / 2 - 18);
               }
             }
           } else {
-            spawn(0, random(viewWidth()), random(viewHeight()));
+            spawnEffect(0, randomInt(getContentWidth()), randomInt(getBodyHeight()));
           }
           break;
         case 2:
-          spawn(chance(70) ? 2 : 5, random(viewWidth()),
-              viewHeight() / 3 + random(2 * viewHeight() / 3));
+          spawnEffect(chance(70) ? 2 : 5, randomInt(getContentWidth()),
+              getBodyHeight() / 3 + randomInt(2 * getBodyHeight() / 3));
         }
       }
 
@@ -583,7 +585,7 @@ public final class GameBoard extends GameCanvas {
     while (true) {
       int dir;
 
-      if (used[dir = random(4)]) {
+      if (used[dir = randomInt(4)]) {
         used[dir] = false;
         int neighbor = neighbors[dir];
         int neighborCol = neighbor % columns;
@@ -619,14 +621,14 @@ public final class GameBoard extends GameCanvas {
     int length = Cell.dirBits.length;
 
     for (int i = 0; i < cells.length; i++) {
-      int steps = random(length * 2 + 1) - length;
+      int steps = randomInt(length * 2 + 1) - length;
 
       if (steps == 0) {
         steps = length;
       }
 
       cells[i].rotate(steps);
-      cells[i].setDelayTicks(random(length * 2));
+      cells[i].setDelayTicks(randomInt(length * 2));
     }
   }
 
@@ -650,7 +652,7 @@ public final class GameBoard extends GameCanvas {
   private void checkWin() {
     if (reachableCount == cellCount) {
       phase = 3;
-      nextEventTime = App.state.now + 1000L;
+      nextEventTime = App.canvas.now + 1000L;
       updateMode();
       MusicPlayer.playTrack(2);
     }

@@ -234,7 +234,7 @@ public class GameCanvas
 				if (arrow.active)
 				{
 					App.canvas.requestRepaint();
-					arrow.step();
+					arrow.update();
 					if (!arrow.active)
 					{
 						tick(arrow);
@@ -603,7 +603,7 @@ public class GameCanvas
 
 	final int getSpriteY()
 	{
-		return height - footerHeight + getFooterOffset() - GameCanvas.effects[0].frameHeight + 1;
+		return height - footerHeight + getFooterOffset() - GameCanvas.effects[0].h + 1;
 	}
 
 	private void paintFooter(final Graphics g)
@@ -852,6 +852,11 @@ public class GameCanvas
 	static int randomInt(final int range)
 	{
 		return Math.abs(GameCanvas.random.nextInt()) % range;
+	}
+
+	static boolean isKeyDown(final int key)
+	{
+		return App.canvas.heldKey == key;
 	}
 
 	static boolean chance(final int chance)

@@ -13,8 +13,8 @@ public final class HelpScreen extends GameCanvas
 
 	public HelpScreen()
 	{
-		setOption (0, 1);
-		title = createPanel(37);
+		setFooterByIds (0, 1);
+		title = createDialog(37);
 		arrow = new Arrow (10);
 	}
 
@@ -55,17 +55,17 @@ public final class HelpScreen extends GameCanvas
 			}
 			break;
 		case 2:
-			if (settings.columns > 3)
+			if (settings.cols > 3)
 			{
-				settings.columns--;
+				settings.cols--;
 				refresh();
 				handled = true;
 			}
 			break;
 		case 5:
-			if (settings.columns < board.visibleColumns)
+			if (settings.cols < board.visibleColumns)
 			{
-				settings.columns++;
+				settings.cols++;
 				refresh();
 				handled = true;
 			}
@@ -73,10 +73,10 @@ public final class HelpScreen extends GameCanvas
 		// Cancel restores the saved size and then falls through to restore the preview flag as
 		// well.
 		case 1000:
-			settings.columns = savedRow;
+			settings.cols = savedRow;
 			settings.rows = savedCol;
 		case 8:
-			settings.previewMode = savedTurn;
+			settings.hintsOn = savedTurn;
 		}
 
 		if (handled)
@@ -87,9 +87,9 @@ public final class HelpScreen extends GameCanvas
 		return handled;
 	}
 
-	final void paint (Graphics g)
+	final void paintBody (Graphics g)
 	{
-		board.paint (g);
+		board.paintBody (g);
 	}
 
 	Arrow arrow;
@@ -98,16 +98,16 @@ public final class HelpScreen extends GameCanvas
 	{
 		arrow.x = i;
 		arrow.y = j;
-		arrow.direction = look;
+		arrow.imageIndex = look;
 
-		arrow.draw (g); 
+		arrow.paint (g); 
 	}
 
-	final void paintOverlay (Graphics g, int w, int h)
+	final void paintScrollBar (Graphics g, int w, int h)
 	{
-		board.columns = settings.columns;
+		board.columns = settings.cols;
 		board.rows = settings.rows;
-		board.paintOverlay (g, w, h);
+		board.paintScrollBar (g, w, h);
 
 		int tx = board.boardX + board.columns * board.cellWidth - g.getTranslateX();
 		int ty = board.boardY + board.rows * board.cellHeight - g.getTranslateY();
@@ -116,47 +116,47 @@ public final class HelpScreen extends GameCanvas
 
 		// Centres the arrow on the corner beyond the grid, using the length of Theme.colors as the
 		// inset.
-		int w2 = (arrow.width - Theme.colors.length)/2;
-		int h2 = (arrow.height - Theme.colors.length)/2;
+		int w2 = (arrow.w - Theme.colors.length)/2;
+		int h2 = (arrow.h - Theme.colors.length)/2;
 
 		int y;
 		int x;
 
-		y = h/2 - arrow.height;
-		x = w/2 - arrow.width;
+		y = h/2 - arrow.h;
+		x = w/2 - arrow.w;
 
 		// At either size limit only one arrow is drawn, so it shifts half a step to stay centred.
-		if (settings.columns == 3)
-			y -= arrow.height/2;
+		if (settings.cols == 3)
+			y -= arrow.h/2;
 
-		if (settings.columns == board.visibleColumns)
-			y += arrow.height/2;
+		if (settings.cols == board.visibleColumns)
+			y += arrow.h/2;
 
-		if (settings.columns > 3)
+		if (settings.cols > 3)
 			drawArrow (g, tx - w2, y, 1);
 
-		if (settings.columns < board.visibleColumns)
-			drawArrow (g, tx - w2, y + arrow.height, 0);
+		if (settings.cols < board.visibleColumns)
+			drawArrow (g, tx - w2, y + arrow.h, 0);
 
 		if (settings.rows == 3)
-			x -= arrow.width/2;
+			x -= arrow.w/2;
 
 		if (settings.rows == board.visibleRows)
-			x += arrow.width/2;
+			x += arrow.w/2;
 
 		if (settings.rows > 3)
 			drawArrow (g, x, ty - h2, 2);
 
 		if (settings.rows < board.visibleRows)
-			drawArrow (g, x + arrow.width, ty - h2, 3);
+			drawArrow (g, x + arrow.w, ty - h2, 3);
 
 		if (animating)
 		{
-			x = (board.width() - title.width())/2;
-			y = (board.height() - title.height())/2;
+			x = (board.getContentWidth() - title.getContentWidth())/2;
+			y = (board.getBodyHeight() - title.getBodyHeight())/2;
 
 			g.translate (x, y);
-			title.render(g, -1);
+			title.paintLayers(g, -1);
 			g.translate (-x, -y);
 		}
 	}
@@ -168,27 +168,27 @@ public final class HelpScreen extends GameCanvas
 		handleKey (board.lastKey);
 	}
 
-	AppState settings = App.state;
+	AppState settings = App.canvas;
 
-	public final void onEnter()
+	public final void resetSelection()
 	{
 		board = settings.board;
-		savedTurn = settings.previewMode;
+		savedTurn = settings.hintsOn;
 		// Preview mode stays on while this screen is open, and cancel or key 8 restores the saved
 		// value.
-		settings.previewMode = true;
-		savedRow = settings.columns;
+		settings.hintsOn = true;
+		savedRow = settings.cols;
 		savedCol = settings.rows;
+
+		refresh();
 
 		// The title animation plays on only the first two entries to this screen.
 		if (stepsLeft-- > 0)
 			animating = true;
 
-		title.onEnter();
+		title.resetSelection();
 
-		refresh();
-
-		setColorSlot(8, board.palette[8]);
+		setColor(8, board.colors[8]);
 		requestRepaint (2);
 	}
 }

@@ -13,37 +13,40 @@ public final class HighScores extends GameCanvas
 	
 	Vector backup;
 
+	// set by AppState while the highlighted row is a score just inserted from a game
+	boolean pending;
+
 	final void insertScore (String name, int score)
 	{
 		// The loop stops at the first entry whose score is below the new one, so an equal score
 		// goes after the existing entries.
-		for (selected = 0; selected < entries.size() && score <= scoreAt (selected); selected++)
+		for (selectedIndex = 0; selectedIndex < entries.size() && score <= scoreAt (selectedIndex); selectedIndex++)
 			;
 
 		// Only ten entries are kept, so position ten or later means the score did not qualify.
-		if (selected < 10)
+		if (selectedIndex < 10)
 		{
-			insertEntry (selected, name, score);
+			insertEntry (selectedIndex, name, score);
 
 			// The Vector holds at most eleven after the insert, so this drops the one entry pushed
 			// off the end.
 			while (entries.size() > 10)
 				entries.removeElementAt (entries.size()-1);
 			
-			rowCount = entries.size();
+			lineCount = entries.size();
 			
 			// Scrolls just enough to bring the new row into view as the bottom visible row.
-			if (selected >= firstVisible + visibleCount)
-				firstVisible = selected - visibleCount + 1;
+			if (selectedIndex >= scrollTop + visibleLines)
+				scrollTop = selectedIndex - visibleLines + 1;
 
-			setOption (19, 22);
+			setFooterByIds (19, 22);
 			MusicPlayer.playTrack(5);
 		}
 		else
 		{
 			// A value of -1 marks that no row belongs to the new score.
-			selected = -1;
-			setOption (19, -1);
+			selectedIndex = -1;
+			setFooterByIds (19, -1);
 		}
 	}
 
@@ -57,7 +60,7 @@ public final class HighScores extends GameCanvas
 
 	public final void setName (String name)
 	{
-		((Hashtable) entries.elementAt(selected)).put ("name", name);
+		((Hashtable) entries.elementAt(selectedIndex)).put ("name", name);
 		requestRepaint (2);
 	}
 
@@ -65,17 +68,17 @@ public final class HighScores extends GameCanvas
 	{
 		super ((short) 1, 18, -1);
 		
-		font = Theme.titleFont;
+		bodyFont = Theme.titleFont;
 
 		entries = new Vector(11);
 
-		header = createPanel (39);
+		header = createDialog (39);
 	}
 
-	public final void onEnter()
+	public final void resetSelection()
 	{
-		header.onEnter();
-		super.onEnter();
+		header.resetSelection();
+		super.resetSelection();
 	}
 
 	boolean blink;
@@ -85,9 +88,9 @@ public final class HighScores extends GameCanvas
 	
 	final void update()
 	{
-		if (App.state.time > lastToggle + 1000)
+		if (App.canvas.now > lastToggle + 1000)
 		{
-			lastToggle = App.state.time;
+			lastToggle = App.canvas.now;
 			blink = !blink;
 			requestRepaint(2);
 		}
@@ -95,26 +98,26 @@ public final class HighScores extends GameCanvas
 		super.update();
 	}
 
-	final void paint (Graphics g)
+	final void paintBody (Graphics g)
 	{
-		super.paint (g);
+		super.paintBody (g);
 
-		if (rowCount == 0)
+		if (lineCount == 0)
 		{
 			// The header panel is centred and drawn only when there are no rows to show.
-			int x = (width() - header.width())/2;
-			int y = (height() - header.height())/2;
+			int x = (getContentWidth() - header.getContentWidth())/2;
+			int y = (getBodyHeight() - header.getBodyHeight())/2;
 			
 			g.translate (x, y);
-			header.render(g, -1);
+			header.paintLayers(g, -1);
 			g.translate (-x, -y);
 		}
 	}
 
-	final void paintRow (Graphics g, int r, int y)
+	final void paintLine (Graphics g, int r, int y)
 	{
 		if (blink)
-			g.setColor (palette[0]);
+			g.setColor (colors[0]);
 		
 		Font font = g.getFont();
 
@@ -124,7 +127,7 @@ public final class HighScores extends GameCanvas
 		g.drawString (r+1+".", 4, y, Graphics.TOP | Graphics.LEFT);
 
 		String score = Integer.toString (scoreAt (r));
-		int sx = width() - 4;
+		int sx = getContentWidth() - 4;
 
 		g.drawString (score, sx, y, Graphics.TOP | Graphics.RIGHT);
 		
@@ -180,13 +183,13 @@ public final class HighScores extends GameCanvas
 
 		index = in.readInt();
 
-		// Sets rowCount from the stream count before the entries are read back in.
-		rowCount = in.readInt();
+		// Sets lineCount from the stream count before the entries are read back in.
+		lineCount = in.readInt();
 
 		int score;
 		String name;
 		
-		for (int r = 0; r < rowCount; r++)
+		for (int r = 0; r < lineCount; r++)
 		{
 			score = in.readInt();
 			name = in.readUTF();
@@ -194,7 +197,7 @@ public final class HighScores extends GameCanvas
 			insertEntry (r, name, score);
 		}
 
-		setOption (19, -1);
+		setFooterByIds (19, -1);
 	}
 
 	final String toQueryString()
@@ -219,21 +222,21 @@ public final class HighScores extends GameCanvas
 		setSource (response, '\n', 0);
 
 		index = nextInt();
-		selected = nextInt();
+		selectedIndex = nextInt();
 
 		// Keeps the current rows so that restoreBackup can bring them back.
 		backup = new Vector(entries.size());
 
 		int r;
 
-		for (r = 0; r < rowCount; r++)
+		for (r = 0; r < lineCount; r++)
 			backup.addElement (entries.elementAt (r));
 
 		entries.removeAllElements();
 		
-		rowCount = nextInt();
+		lineCount = nextInt();
 
-		for (r = 0; r < rowCount; r++)
+		for (r = 0; r < lineCount; r++)
 		{
 			// Each row is a score followed by a space, then a name ending in a newline.
 			separator = ' ';
@@ -278,10 +281,10 @@ public final class HighScores extends GameCanvas
 				entry.put ("name", s);
 		}
 		
-		if (selected >= firstVisible + visibleCount)
-			firstVisible = selected - visibleCount + 1;
+		if (selectedIndex >= scrollTop + visibleLines)
+			scrollTop = selectedIndex - visibleLines + 1;
 
-		setOption (19, -1);
+		setFooterByIds (19, -1);
 	}
 
 	final void restoreBackup()
@@ -290,7 +293,7 @@ public final class HighScores extends GameCanvas
 		{
 			entries = backup;
 			backup = null;
-			rowCount = entries.size();
+			lineCount = entries.size();
 		}
 	}
 

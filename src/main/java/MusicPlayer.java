@@ -37,7 +37,7 @@ public final class MusicPlayer {
             case 51:
                 // Keys 49 and 51 get special actions only in game state 4 with phase state 2;
                 // otherwise the canvas mapping applies.
-                if (gameState == 4 && App.a.phase.state == 2) {
+                if (gameState == 4 && App.canvas.board.phase == 2) {
                     if (key == 49) {
                         return 1001;
                     }
@@ -67,7 +67,7 @@ public final class MusicPlayer {
         // A track that fails to load leaves its slot null.
         for (int i = 0; i < 4; i++) {
             try {
-                soundData[i] = GameCanvas.readSoundData(i);
+                soundData[i] = GameCanvas.loadSpriteData(i);
             } catch (Exception exception) {
             }
         }
@@ -90,7 +90,7 @@ public final class MusicPlayer {
     }
 
     private static InputStream openStream(int track) {
-        return new ByteArrayInputStream(GameCanvas.readSoundData(track));
+        return new ByteArrayInputStream(GameCanvas.loadSpriteData(track));
     }
 
     private static void startPlayback(int track) {
@@ -112,7 +112,7 @@ public final class MusicPlayer {
             }
             // While paused the Player is prepared but not started, yet currentTrack is still
             // recorded.
-            if (!App.a.paused) {
+            if (!App.canvas.paused) {
                 player.start();
             }
             currentTrack = track;

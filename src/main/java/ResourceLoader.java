@@ -47,10 +47,10 @@ public final class ResourceLoader implements Runnable {
 
       // Ignore the result if another load was started meanwhile
       if (startCount == loadCount) {
-        App.state.downloadedText = "";
+        App.canvas.message = "";
 
         for (int i = 0; i < total; i++) {
-          App.state.downloadedText = new StringBuffer().append(App.state.downloadedText)
+          App.canvas.message = new StringBuffer().append(App.canvas.message)
               .append((char) buffer[i]).toString();
         }
 
@@ -59,8 +59,8 @@ public final class ResourceLoader implements Runnable {
     } catch (Exception ex) {
     }
 
-    if (startCount == loadCount && App.state.screen == 16) {
-      App.state.nextScreen = result;
+    if (startCount == loadCount && App.canvas.state == 16) {
+      App.canvas.nextState = result;
     }
 
     loading = false;
