@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// the start runs first, while the splash is still ahead
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	@Test
 	public void loadsThroughTheSplashToTheMainMenuAndMovesItsSelection() {
@@ -15,5 +19,18 @@ public class StartTest {
 		assertEquals(0, menu.selectedIndex);
 		Game.press(Game.DOWN);
 		assertEquals(1, menu.selectedIndex);
+	}
+
+	@Test
+	public void theEmptyLocalTableShowsItsPanelAndOkOffersNoBiggerBoard() {
+		AppState app = Game.home();
+		Game.choose(3);
+		Game.choose(0);
+		assertEquals(17, app.state);
+		assertEquals("Local scores", app.player.title);
+		assertEquals(0, app.player.lineCount);
+		assertEquals("No scores yet.", String.join(" ", app.player.header.wrappedLines));
+		Game.press(Game.FIRE);
+		assertEquals(7, app.state);
 	}
 }
