@@ -663,6 +663,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	// settings are kept in a single record of fixed size
 	private void writeSettings()
 	{
+		RecordStore store=null;
 		try {
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream(411);
 			DataOutputStream out=new DataOutputStream(bytes);
@@ -673,7 +674,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			out.writeBoolean(MusicPlayer.musicEnabled);
 			out.writeBoolean(hintsOn);
 			out.writeBoolean(MusicPlayer.sfxEnabled);
-			RecordStore store=RecordStore.openRecordStore(storeName,true);
+			store=RecordStore.openRecordStore(storeName,true);
 			byte[] data=bytes.toByteArray();
 			// Data longer than 411 bytes is cut off; shorter data is padded with zeros.
 			byte[] record=new byte[411];
@@ -687,6 +688,10 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			return;
 		} catch (Exception e) {
 			new StringBuffer().append("Error writing RS. ").append(e).toString();
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 	}

@@ -110,17 +110,11 @@ public class GameCanvas
 				setColor(8, 2);
 				bodyFont = Theme.smallFont;
 				wrapText(text);
-
-				width /= 2;
-				height /= 2;
-				setColor(8, 2);
-				bodyFont = Theme.smallFont;
-				wrapText(text);
 				for (; visibleLines < lineCount
-						&& (getContentWidth() < ScreenInfo.width || getBodyHeight() < ScreenInfo.height);)
+						&& (width < ScreenInfo.width || height < ScreenInfo.height);)
 				{
-					width = Math.min(width + 20, getContentWidth());
-					height = Math.min(height + 20, getBodyHeight());
+					width = Math.min(width + 20, ScreenInfo.width);
+					height = Math.min(height + 20, ScreenInfo.height);
 					wrapText(text);
 				}
 				shrinkToFit();
@@ -990,6 +984,7 @@ public class GameCanvas
 					baos.write(buf, 0, len);
 				}
 			}
+			is.close();
 			// Any failure, including a missing resource, returns null.
 			return baos.toByteArray();
 		}
@@ -1050,7 +1045,7 @@ public class GameCanvas
 			{
 				for (int b = 0; b < 14; ++b)
 				{
-					if (freeIndex < 0 || GameCanvas.imageTimes[freeIndex] < GameCanvas.imageTimes[b])
+					if (freeIndex < 0 || GameCanvas.imageTimes[freeIndex] > GameCanvas.imageTimes[b])
 					{
 						freeIndex = b;
 					}
@@ -1071,13 +1066,15 @@ public class GameCanvas
 				}
 			}
 
-			// Clears other images until 20000 bytes are free and the load has succeeded.
+			// Clears other images, oldest first, until 20000 bytes are free and the load has succeeded,
+			// or until none is left.
 			while (lastIndex >= 0 && (Runtime.getRuntime().freeMemory() < 20000 || GameCanvas.images[freeIndex] == null))
 			{
 				lastIndex = -1;
 				for (int b = 0; b < 14; ++b)
 				{
-					if (b != freeIndex && (lastIndex < 0 || GameCanvas.imageTimes[lastIndex] < GameCanvas.imageTimes[b]))
+					if (b != freeIndex && GameCanvas.images[b] != null
+							&& (lastIndex < 0 || GameCanvas.imageTimes[lastIndex] > GameCanvas.imageTimes[b]))
 					{
 						lastIndex = b;
 					}

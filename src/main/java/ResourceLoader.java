@@ -12,14 +12,16 @@ public final class ResourceLoader implements Runnable {
   public final void run() {
     int startCount = loadCount;
     int result = 18;
+    HttpConnection conn = null;
+    InputStream in = null;
 
     try {
       new StringBuffer().append("Open connection ").append(url).toString();
 
-      HttpConnection conn = (HttpConnection) Connector.open(url,
+      conn = (HttpConnection) Connector.open(url,
           Connector.READ, true);
       int length = (int) conn.getLength();
-      InputStream in = conn.openInputStream();
+      in = conn.openInputStream();
       int limit = length > 0 ? length : 1024;
       byte[] buffer = new byte[limit < 1024 ? limit : 1024];
 
@@ -51,12 +53,17 @@ public final class ResourceLoader implements Runnable {
 
         for (int i = 0; i < total; i++) {
           App.canvas.message = new StringBuffer().append(App.canvas.message)
-              .append((char) buffer[i]).toString();
+              .append((char) (buffer[i] & 0xff)).toString();
         }
 
         result = resultPhase == 0 ? 7 : 17;
       }
     } catch (Exception ex) {
+      try {
+        conn.close();
+        in.close();
+      } catch (Exception closeEx) {
+      }
     }
 
     if (startCount == loadCount && App.canvas.state == 16) {

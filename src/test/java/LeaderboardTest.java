@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -82,11 +83,15 @@ public class LeaderboardTest {
 	}
 
 	@Test
-	public void viewOnlyFetchesTheTableWithoutSendingAScore() {
+	public void viewOnlyFetchesTheTableWithoutSendingAScore() throws Exception {
+		// another client sends its name as it is, not in hex codes
+		new URL("http://localhost:" + port + "/?MaxSize=" + Game.home().board.centerCount()
+				+ "&Name=Zo%C3%AB&Score=2000000000").openStream().close();
 		AppState app = ask(2, "Cy", 1 << 30);
 		Game.waitFor(() -> app.state == 17);
 		HighScores table = app.player;
 		assertEquals("Online scores", table.title);
+		assertEquals("2000000000 Zo\u00eb", row(table, 0));
 		for (int r = 0; r < table.lineCount; r++)
 			assertNotEquals(1 << 30, ((Hashtable) table.entries.elementAt(r)).get("score"));
 		Game.press(Game.FIRE);

@@ -121,4 +121,15 @@ public class MenusTest {
 		Game.press(Game.FIRE);
 		assertEquals(8, app.state);
 	}
+
+	@Test(timeout = 20000)
+	public void aDialogCanvasStartsAtHalfTheScreenAndGrowsUntilItsTextFits() {
+		Game.home();
+		assertEquals(ScreenInfo.width / 2, new GameCanvas((short) 9, "", "Paused").width);
+		GameCanvas dialog = new GameCanvas((short) 9, "",
+				"Turn the pieces until every one of them joins the source in the centre of the board. Each turn"
+						+ " costs 100 points and time costs points too. A win puts the score in the high-score table.");
+		assertTrue(dialog.width > ScreenInfo.width / 2);
+		assertEquals(dialog.lineCount, dialog.visibleLines);
+	}
 }

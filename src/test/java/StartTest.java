@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,5 +36,15 @@ public class StartTest {
 		assertEquals("No scores yet.", String.join(" ", app.player.header.wrappedLines));
 		Game.press(Game.FIRE);
 		assertEquals(7, app.state);
+	}
+
+	@Test(timeout = 20000)
+	public void missingArtGivesNoImageAndTheLoadReturns() throws Exception {
+		Game.home();
+		Method getImage = GameCanvas.class.getDeclaredMethod("getImage", int.class);
+		getImage.setAccessible(true);
+		assertNotNull(getImage.invoke(null, 0));
+		assertNull("there is no /14.png", getImage.invoke(null, 14));
+		assertNotNull(getImage.invoke(null, 0));
 	}
 }
