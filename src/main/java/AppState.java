@@ -632,8 +632,8 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	}
 	private void loadSettings()
 	{
+		RecordStore store=null;
 		try {
-			RecordStore store;
 			// Settings live in the record with the highest id.
 			byte[] record=(store=RecordStore.openRecordStore(storeName,false)).getRecord(store.getNextRecordID()-1);
 			store.closeRecordStore();
@@ -653,6 +653,10 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			return;
 		} catch (Exception e) {
 			new StringBuffer().append("Error reading RS. ").append(e).toString();
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 	}
