@@ -19,7 +19,7 @@ public class App extends MIDlet {
   		instance=this;
   		initLocale();
   		canvas = new AppState(this);
-	 		new Thread((Runnable)canvas).start();
+	 		new Thread(canvas).start();
 		} else
 		  canvas.resume();
 	  

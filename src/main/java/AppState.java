@@ -219,7 +219,6 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
      * Runs on the event thread. The game thread takes keys off the same queue under the same lock.
      */
     protected final void keyPressed(int key) {
-    	 new StringBuffer().append("press ").append(key).toString();
     	 	 synchronized(keyQueue) {
 	    	heldKey=key;
 	    	keyQueue.addElement(new Integer(key));
@@ -241,7 +240,6 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
      * text.
      */
     private void handleKey(int key) {
-    	new StringBuffer().append("process ").append(key).toString();
       GameCanvas screen;
       int code= MusicPlayer.mapKeyCode(this,key,state);
 	    boolean consumed= (screen=screens[state]) !=null && screen.handleKey(code);
@@ -303,7 +301,6 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
      */
     private boolean loadStep()
     {
-	 	   new StringBuffer().append("loading ").append(loadIndex).toString();
 	 	   GameCanvas screen=null;
     	 
     	 switch(loadIndex) {
@@ -611,7 +608,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 		GameCanvas.drawSprite(g,0,cx,0,17);
 		String label=lastMenuLabel();
 		g.setFont(Theme.tinyFont);
-		int ty=ScreenInfo.height-2+0;
+		int ty=ScreenInfo.height-2;
 		int tx=ScreenInfo.width-4;
 		// black outline behind the white label
 		g.setColor(0);
@@ -652,7 +649,6 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			saveSettings();
 			return;
 		} catch (Exception e) {
-			new StringBuffer().append("Error reading RS. ").append(e).toString();
 			try {
 				store.closeRecordStore();
 			} catch (Exception e2) {
@@ -691,7 +687,6 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			store.closeRecordStore();
 			return;
 		} catch (Exception e) {
-			new StringBuffer().append("Error writing RS. ").append(e).toString();
 			try {
 				store.closeRecordStore();
 			} catch (Exception e2) {

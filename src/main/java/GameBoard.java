@@ -560,9 +560,8 @@ public final class GameBoard extends GameCanvas {
   private void connectCells(int index, int fromIndex, int toIndex) {
     Cell cell;
     int bits = (cell = cells[index]).connections();
-    int incoming;
-    bits |= incoming = directionBits(index, fromIndex);
-    cell.setConnections(bits |= directionBits(index, toIndex));
+    bits |= directionBits(index, fromIndex);
+    cell.setConnections(bits | directionBits(index, toIndex));
   }
 
   private int[] neighborsOf(int index) {

@@ -376,7 +376,7 @@ public class GameCanvas
 		titleHeight = 0;
 		if (title != null)
 		{
-			titleHeight = titleFont.getHeight() + 0;
+			titleHeight = titleFont.getHeight();
 			bodyHeight -= titleHeight;
 		}
 		footerHeight = 0;
@@ -438,7 +438,7 @@ public class GameCanvas
 		{
 			final int clip[] = saveClip(g);
 			// Effect 1 is clipped to start on the title's last row.
-			g.setClip(0, a == 1 ? 0 + (titleHeight - 1) : 0, width, height);
+			g.setClip(0, a == 1 ? titleHeight - 1 : 0, width, height);
 			GameCanvas.effects[a].draw(g);
 			restoreClip(g, clip);
 		}
@@ -533,7 +533,7 @@ public class GameCanvas
 			for (int a = 0; a < width; a += increm)
 			{
 				g.setClip(a, 0, increm, titleHeight);
-				GameCanvas.drawSprite(g, 4, a - 9, titleHeight - GameCanvas.getSpriteHeight(4) + 0, 20);
+				GameCanvas.drawSprite(g, 4, a - 9, titleHeight - GameCanvas.getSpriteHeight(4), 20);
 			}
 			g.setColor(colors[2]);
 			g.setClip(0, 0, width, titleHeight);
@@ -546,7 +546,7 @@ public class GameCanvas
 	{
 		g.setFont(bodyFont);
 		g.setColor(colors[0]);
-		int yy = textTop + 0;
+		int yy = textTop;
 		for (int a = scrollTop, h = bodyFont.getHeight(); a < scrollTop + visibleLines && a < lineCount; ++a, yy += h)
 		{
 			if (a == selectedIndex)
@@ -587,7 +587,7 @@ public class GameCanvas
 
 	private int getFooterOffset()
 	{
-		int off = (footerHeight - GameCanvas.getSpriteHeight(4)) / 2 + 0;
+		int off = (footerHeight - GameCanvas.getSpriteHeight(4)) / 2;
 		if (off < 0)
 		{
 			off = 0;
@@ -617,12 +617,12 @@ public class GameCanvas
 						GameCanvas.drawSprite(g, 4, width + 9, offset, 24);
 						// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so labels sit 2
 						// pixels above the footer's bottom.
-						paintText(g, footerLabels[i], 4, footerHeight - 2 + 0, 36, 5);
+						paintText(g, footerLabels[i], 4, footerHeight - 2, 36, 5);
 					}
 					else
 					{
 						GameCanvas.drawSprite(g, 4, this.width - width - 9, offset, 20);
-						paintText(g, footerLabels[i], this.width - 4, footerHeight - 2 + 0, 40, 5);
+						paintText(g, footerLabels[i], this.width - 4, footerHeight - 2, 40, 5);
 					}
 				}
 			}

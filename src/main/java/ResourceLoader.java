@@ -16,17 +16,12 @@ public final class ResourceLoader implements Runnable {
     InputStream in = null;
 
     try {
-      new StringBuffer().append("Open connection ").append(url).toString();
-
       conn = (HttpConnection) Connector.open(url,
           Connector.READ, true);
       int length = (int) conn.getLength();
       in = conn.openInputStream();
       int limit = length > 0 ? length : 1024;
       byte[] buffer = new byte[limit < 1024 ? limit : 1024];
-
-      new StringBuffer().append("Reading ").append(length).append(" bytes")
-          .toString();
 
       int total;
       int n;
@@ -52,8 +47,7 @@ public final class ResourceLoader implements Runnable {
         App.canvas.message = "";
 
         for (int i = 0; i < total; i++) {
-          App.canvas.message = new StringBuffer().append(App.canvas.message)
-              .append((char) (buffer[i] & 0xff)).toString();
+          App.canvas.message += (char) (buffer[i] & 0xff);
         }
 
         result = resultPhase == 0 ? 7 : 17;

@@ -22,7 +22,6 @@ public interface Theme
 
 	static Font createBoldFont()
 	{
-		int[] codes = {-6, -7, 0, 0};
 		return Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 }
