@@ -203,7 +203,7 @@ public class GameCanvas
 			selectedIndex = 0;
 		}
 
-		requestRepaint(GameCanvas.TYPE_CHOICE);
+		requestRepaint(2);
 	}
 
 	public final int getContentWidth()
@@ -302,7 +302,7 @@ public class GameCanvas
 		}
 		if (handled)
 		{
-			requestRepaint(GameCanvas.TYPE_CHOICE);
+			requestRepaint(2);
 		}
 		return handled;
 	}
@@ -325,14 +325,14 @@ public class GameCanvas
 		}
 		footerLabels[0] = left;
 		footerLabels[1] = right;
-		requestRepaint(GameCanvas.TYPE_SCROLL);
+		requestRepaint(4);
 		layout();
 	}
 
 	final void setTitle(final String s)
 	{
 		title = s;
-		requestRepaint(GameCanvas.TYPE_MENU);
+		requestRepaint(1);
 		layout();
 	}
 
@@ -347,7 +347,7 @@ public class GameCanvas
 		{
 			lineCount = wrappedLines.length;
 		}
-		requestRepaint(GameCanvas.TYPE_CHOICE);
+		requestRepaint(2);
 		layout();
 	}
 
@@ -362,7 +362,7 @@ public class GameCanvas
 		}
 		colors[index] = c;
 		// Entry 8 is the border size, which changes the layout, so it triggers a relayout.
-		if (index == GameCanvas.TYPE_DIALOG)
+		if (index == 8)
 		{
 			layout();
 		}
@@ -397,7 +397,7 @@ public class GameCanvas
 		textTop = (bodyHeight - vl * bodyFont.getHeight()) / 2;
 		if (oldTitleHeight != titleHeight || oldFooterHeight != footerHeight)
 		{
-			requestRepaint(GameCanvas.TYPE_CHOICE);
+			requestRepaint(2);
 		}
 	}
 
