@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -235,7 +236,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	}
     }
     /**
-     * The screen gets the key first. Otherwise code 1000 goes through mapState, and code 8 (or any
+     * The screen gets the key first. Otherwise code 1000 goes through mapState, and fire (or any
      * key in state 2) through advanceState, each only if the screen shows the matching footer
      * text.
      */
@@ -248,7 +249,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	    		if (screen ==null || screen.getFooterText(1)!=null)
 	    			this.mapState(state);
 	    	}
-	    	else if (code==8|| state==2){
+	    	else if (code==Canvas.FIRE|| state==2){
 	    		if (screen==null||screen.getFooterText(0)!=null)
 	    			this.advanceState(state);
 	    	} 
@@ -604,28 +605,27 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 				return;
 		}
 		int cx=ScreenInfo.width/2;
-		// Anchor 17 is TOP|HCENTER; 40 below is BOTTOM|RIGHT.
-		GameCanvas.drawSprite(g,0,cx,0,17);
+		GameCanvas.drawSprite(g,0,cx,0,Graphics.TOP|Graphics.HCENTER);
 		String label=lastMenuLabel();
 		g.setFont(Theme.tinyFont);
 		int ty=ScreenInfo.height-2;
 		int tx=ScreenInfo.width-4;
 		// black outline behind the white label
 		g.setColor(0);
-		g.drawString(label,tx+1,ty,40);
-		g.drawString(label,tx-1,ty,40);
-		g.drawString(label,tx,ty+1,40);
-		g.drawString(label,tx,ty-1,40);
+		g.drawString(label,tx+1,ty,Graphics.BOTTOM|Graphics.RIGHT);
+		g.drawString(label,tx-1,ty,Graphics.BOTTOM|Graphics.RIGHT);
+		g.drawString(label,tx,ty+1,Graphics.BOTTOM|Graphics.RIGHT);
+		g.drawString(label,tx,ty-1,Graphics.BOTTOM|Graphics.RIGHT);
 		g.setColor(0xffffff);
-		g.drawString(label,tx,ty,40);
-		GameCanvas.drawSprite(g,2,cx,0,17);
+		g.drawString(label,tx,ty,Graphics.BOTTOM|Graphics.RIGHT);
+		GameCanvas.drawSprite(g,2,cx,0,Graphics.TOP|Graphics.HCENTER);
 		GameCanvas.effects[2].paint(g);
 		int barWidth;
 		// With a 100-pixel bar and loadIndex 5, 25 pixels are shown.
 		int filled=(barWidth=GameCanvas.getSpriteWidth(3))*loadIndex/20;
 		// loading bar clipped to the loaded part
 		g.setClip(cx-barWidth/2,0,filled,ScreenInfo.height);
-		GameCanvas.drawSprite(g,3,cx,GameCanvas.getSpriteHeight(2)-2,17);
+		GameCanvas.drawSprite(g,3,cx,GameCanvas.getSpriteHeight(2)-2,Graphics.TOP|Graphics.HCENTER);
 	}
 	private void loadSettings()
 	{

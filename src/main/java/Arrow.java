@@ -58,8 +58,7 @@ public final class Arrow {
 			g.setColor(0xc0c0c0);
 			g.fillRect(x+w/2,0,1, y+h/2);
 		}
-	   // Anchor 20 is TOP|LEFT.
-	   GameCanvas.drawSprite(g,frame[0]+imageIndex, x, y,20);
+	   GameCanvas.drawSprite(g,frame[0]+imageIndex, x, y,Graphics.LEFT|Graphics.TOP);
 
 	    // The two dots show for the first 1.5 s after flashTime and then every other 1.5 s.
 	    if (frame[0]==0x4c && flashTime!=0 && ((App.canvas.now-flashTime)/1500)%2==0) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameBoard extends GameCanvas {
@@ -160,31 +161,31 @@ public final class GameBoard extends GameCanvas {
     }
 
     switch (key) {
-    case 1:
+    case Canvas.UP:
       cursorRow--;
       if (cursorRow <= minRow - 1) {
         cursorRow = maxRow;
       }
       break;
-    case 2:
+    case Canvas.LEFT:
       cursorColumn--;
       if (cursorColumn <= minColumn - 1) {
         cursorColumn = maxColumn;
       }
       break;
-    case 5:
+    case Canvas.RIGHT:
       cursorColumn++;
       if (cursorColumn >= maxColumn + 1) {
         cursorColumn = minColumn;
       }
       break;
-    case 6:
+    case Canvas.DOWN:
       cursorRow++;
       if (cursorRow >= maxRow + 1) {
         cursorRow = minRow;
       }
       break;
-    case 8:
+    case Canvas.FIRE:
     case 1001:
       if (phase == 2) {
         if (pendingCell == -1 && selectedCell == -1 && !busy) {

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -257,7 +258,7 @@ public class GameCanvas
 		boolean handled = false;
 		switch (keyCode)
 		{
-			case 6:
+			case Canvas.DOWN:
 				if (hasFlag(GameCanvas.TYPE_MENU))
 				{
 					if (scrollTop + visibleLines < lineCount)
@@ -279,7 +280,7 @@ public class GameCanvas
 				}
 				break;
 
-			case 1:
+			case Canvas.UP:
 				if (hasFlag(GameCanvas.TYPE_MENU))
 				{
 					if (scrollTop > 0)
@@ -422,7 +423,7 @@ public class GameCanvas
 		{
 			synchronized (GameCanvas.buffer)
 			{
-				g.drawImage(GameCanvas.buffer, 0, 0, 20);
+				g.drawImage(GameCanvas.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		else
@@ -446,7 +447,7 @@ public class GameCanvas
 
 	private void paintBackground(final Graphics g)
 	{
-		GameCanvas.drawSprite(g, 1, width / 2, 0, 17);
+		GameCanvas.drawSprite(g, 1, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	void paintLayers(final Graphics g, int layer)
@@ -533,11 +534,11 @@ public class GameCanvas
 			for (int a = 0; a < width; a += increm)
 			{
 				g.setClip(a, 0, increm, titleHeight);
-				GameCanvas.drawSprite(g, 4, a - 9, titleHeight - GameCanvas.getSpriteHeight(4), 20);
+				GameCanvas.drawSprite(g, 4, a - 9, titleHeight - GameCanvas.getSpriteHeight(4), Graphics.LEFT | Graphics.TOP);
 			}
 			g.setColor(colors[2]);
 			g.setClip(0, 0, width, titleHeight);
-			paintText(g, title, width / 2, 0, 17, 3);
+			paintText(g, title, width / 2, 0, Graphics.TOP | Graphics.HCENTER, 3);
 			restoreClip(g, clip);
 		}
 	}
@@ -554,7 +555,7 @@ public class GameCanvas
 				g.setColor(colors[6]);
 				if (type == GameCanvas.TYPE_CHOICE)
 				{
-					GameCanvas.drawSprite(g, 5, getContentWidth() / 2, yy + h / 2, 17);
+					GameCanvas.drawSprite(g, 5, getContentWidth() / 2, yy + h / 2, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			else
@@ -567,7 +568,7 @@ public class GameCanvas
 
 	void paintLine(final Graphics g, final int index, final int y)
 	{
-		paintText(g, wrappedLines[index], getContentWidth() / 2, y, 17, 7);
+		paintText(g, wrappedLines[index], getContentWidth() / 2, y, Graphics.TOP | Graphics.HCENTER, 7);
 	}
 
 	final String getFooterText(final int i)
@@ -614,15 +615,14 @@ public class GameCanvas
 					g.setColor(colors[4]);
 					if (i == 0)
 					{
-						GameCanvas.drawSprite(g, 4, width + 9, offset, 24);
-						// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, so labels sit 2
-						// pixels above the footer's bottom.
-						paintText(g, footerLabels[i], 4, footerHeight - 2, 36, 5);
+						GameCanvas.drawSprite(g, 4, width + 9, offset, Graphics.RIGHT | Graphics.TOP);
+						// Labels sit 2 pixels above the footer's bottom.
+						paintText(g, footerLabels[i], 4, footerHeight - 2, Graphics.LEFT | Graphics.BOTTOM, 5);
 					}
 					else
 					{
-						GameCanvas.drawSprite(g, 4, this.width - width - 9, offset, 20);
-						paintText(g, footerLabels[i], this.width - 4, footerHeight - 2, 40, 5);
+						GameCanvas.drawSprite(g, 4, this.width - width - 9, offset, Graphics.LEFT | Graphics.TOP);
+						paintText(g, footerLabels[i], this.width - 4, footerHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, 5);
 					}
 				}
 			}
@@ -1139,19 +1139,19 @@ public class GameCanvas
 		final int w = getSpriteWidth(id);
 		final int h = getSpriteHeight(id);
 		// Anchors are applied by hand because the sheet image is not the sprite's size.
-		if ((anchor & 0x8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= w;
 		}
-		else if ((anchor & 0x1) != 0)
+		else if ((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= w / 2;
 		}
-		if ((anchor & 0x20) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= h;
 		}
-		else if ((anchor & 0x2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= h / 2;
 		}
@@ -1169,7 +1169,7 @@ public class GameCanvas
 		}
 		g.clipRect(cx, cy, cw, ch);
 		g.drawImage(getImage(8 + i), cx - (GameCanvas.spriteData[i][ti] & 0xFF), cy
-				- (GameCanvas.spriteData[i][ti + 1] & 0xFF), 20);
+				- (GameCanvas.spriteData[i][ti + 1] & 0xFF), Graphics.LEFT | Graphics.TOP);
 		restoreClip(g, clip);
 	}
 

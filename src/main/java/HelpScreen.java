@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HelpScreen extends GameCanvas
@@ -36,7 +37,7 @@ public final class HelpScreen extends GameCanvas
 
 		switch (keyCode)
 		{
-		case 1:
+		case Canvas.UP:
 			// The grid never goes below three rows or columns, and never above what the board can
 			// show.
 			if (settings.rows > 3)
@@ -46,7 +47,7 @@ public final class HelpScreen extends GameCanvas
 				handled = true;
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (settings.rows < board.visibleRows)
 			{
 				settings.rows++;
@@ -54,7 +55,7 @@ public final class HelpScreen extends GameCanvas
 				handled = true;
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			if (settings.cols > 3)
 			{
 				settings.cols--;
@@ -62,7 +63,7 @@ public final class HelpScreen extends GameCanvas
 				handled = true;
 			}
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			if (settings.cols < board.visibleColumns)
 			{
 				settings.cols++;
@@ -75,7 +76,7 @@ public final class HelpScreen extends GameCanvas
 		case 1000:
 			settings.cols = savedRow;
 			settings.rows = savedCol;
-		case 8:
+		case Canvas.FIRE:
 			settings.hintsOn = savedTurn;
 		}
 
@@ -174,7 +175,7 @@ public final class HelpScreen extends GameCanvas
 	{
 		board = settings.board;
 		savedTurn = settings.hintsOn;
-		// Preview mode stays on while this screen is open, and cancel or key 8 restores the saved
+		// Preview mode stays on while this screen is open, and cancel or fire restores the saved
 		// value.
 		settings.hintsOn = true;
 		savedRow = settings.cols;

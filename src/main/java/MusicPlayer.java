@@ -27,33 +27,33 @@ public final class MusicPlayer {
     // Translates a raw key code into a game action, with special codes 1000 and 1001.
     static int mapKeyCode(Canvas canvas, int key, int gameState) {
         if (key == ShadowTheme.shifts[0]) {
-            return 8;
+            return Canvas.FIRE;
         }
         if (key == ShadowTheme.shifts[1] || key == ShadowTheme.shifts[2]) {
             return 1000;
         }
         switch (key) {
-            case 49:
-            case 51:
-                // Keys 49 and 51 get special actions only in game state 4 with phase state 2;
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+                // Keys 1 and 3 get special actions only in game state 4 with phase state 2;
                 // otherwise the canvas mapping applies.
                 if (gameState == 4 && App.canvas.board.phase == 2) {
-                    if (key == 49) {
+                    if (key == Canvas.KEY_NUM1) {
                         return 1001;
                     }
-                    return 8;
+                    return Canvas.FIRE;
                 }
                 break;
-            case 50:
-                return 1;
-            case 52:
-                return 2;
-            case 53:
-                return 8;
-            case 54:
-                return 5;
-            case 56:
-                return 6;
+            case Canvas.KEY_NUM2:
+                return Canvas.UP;
+            case Canvas.KEY_NUM4:
+                return Canvas.LEFT;
+            case Canvas.KEY_NUM5:
+                return Canvas.FIRE;
+            case Canvas.KEY_NUM6:
+                return Canvas.RIGHT;
+            case Canvas.KEY_NUM8:
+                return Canvas.DOWN;
         }
         try {
             return canvas.getGameAction(key);
@@ -74,8 +74,8 @@ public final class MusicPlayer {
     }
 
     public static void playTrack(int track) {
-        // Holding key code 50 when track 0 is requested plays track 2 instead.
-        if (track == 0 && GameCanvas.isKeyDown(50)) {
+        // Holding key 2 when track 0 is requested plays track 2 instead.
+        if (track == 0 && GameCanvas.isKeyDown(Canvas.KEY_NUM2)) {
             track = 2;
         }
         startPlayback(track);

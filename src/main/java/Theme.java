@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 public interface Theme
 {
 	public static final int[]
 		colors = {16515045, 14914089, 12897411, 5453312},
-		gaps = {4, 2},
+		gaps = {Command.OK, Command.BACK},
 		indices = {0, 1};
 	
 	/**
