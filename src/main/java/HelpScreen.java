@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HelpScreen extends GameCanvas
 {
-	int savedRow, savedCol;
-	boolean savedTurn;
+	int savedCols, savedRows;
+	boolean savedHints;
 
 	boolean animating;
 	int stepsLeft = 2;
 	
 	GameBoard board;
-	GameCanvas title;
+	GameCanvas dialog;
 
 	public HelpScreen()
 	{
 		setFooterByIds (0, 1);
-		title = createDialog(37);
+		dialog = createDialog(37);
 		arrow = new Arrow (10);
 	}
 
@@ -26,7 +26,7 @@ public final class HelpScreen extends GameCanvas
 		if (animating)
 		{
 			animating = false;
-			// The first key pressed while the title shows only dismisses it, unless it is cancel
+			// The first key pressed while the dialog shows only dismisses it, unless it is cancel
 			// (1000), which is still handled below.
 			if (keyCode != 1000) //cancel
 			{
@@ -74,10 +74,10 @@ public final class HelpScreen extends GameCanvas
 		// Cancel restores the saved size and then falls through to restore the preview flag as
 		// well.
 		case 1000:
-			settings.cols = savedRow;
-			settings.rows = savedCol;
+			settings.cols = savedCols;
+			settings.rows = savedRows;
 		case Canvas.FIRE:
-			settings.hintsOn = savedTurn;
+			settings.hintsOn = savedHints;
 		}
 
 		if (handled)
@@ -153,11 +153,11 @@ public final class HelpScreen extends GameCanvas
 
 		if (animating)
 		{
-			x = (board.getContentWidth() - title.getContentWidth())/2;
-			y = (board.getBodyHeight() - title.getBodyHeight())/2;
+			x = (board.getContentWidth() - dialog.getContentWidth())/2;
+			y = (board.getBodyHeight() - dialog.getBodyHeight())/2;
 
 			g.translate (x, y);
-			title.paintLayers(g, -1);
+			dialog.paintLayers(g, -1);
 			g.translate (-x, -y);
 		}
 	}
@@ -174,20 +174,20 @@ public final class HelpScreen extends GameCanvas
 	public final void resetSelection()
 	{
 		board = settings.board;
-		savedTurn = settings.hintsOn;
+		savedHints = settings.hintsOn;
 		// Preview mode stays on while this screen is open, and cancel or fire restores the saved
 		// value.
 		settings.hintsOn = true;
-		savedRow = settings.cols;
-		savedCol = settings.rows;
+		savedCols = settings.cols;
+		savedRows = settings.rows;
 
 		refresh();
 
-		// The title animation plays on only the first two entries to this screen.
+		// The dialog shows on only the first two entries to this screen.
 		if (stepsLeft-- > 0)
 			animating = true;
 
-		title.resetSelection();
+		dialog.resetSelection();
 
 		setColor(8, board.colors[8]);
 		requestRepaint (2);
