@@ -27,7 +27,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	App midlet;
 	GameCanvas[] screens;
 	GameBoard board;
-	HighScores player;
+	HighScores scores;
 	String playerName ;
 	long stateStart,now;
 	boolean repaintNeeded;
@@ -36,7 +36,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	int cols=3,rows=3;
 	boolean hintsOn=true;
 	Vector keyQueue;
-	boolean flagged;
+	boolean fromPause;
 	long lastTime;
 	String storeName="Branch";
 	String message=null;
@@ -120,7 +120,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			case 5:
 				// Remembers whether state 5 was entered from the pause menu, so select returns
 				// there.
-				flagged=(state==9);
+				fromPause=(state==9);
 			break;
 			// Falls through so the pause menu also refreshes its on/off labels.
 			case 9:
@@ -151,21 +151,21 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 				// Only a score reached from the game (state 4) is inserted and marked pending;
 				// canGrowBoard relies on that flag.
 				int strId=33;
-				player.pending=false;
+				scores.pending=false;
 				switch(state){
 					case 4:
-					    player.insertScore(playerName,board.moves);
-					    player.pending=true;
+					    scores.insertScore(playerName,board.moves);
+					    scores.pending=true;
 					break;		
 					case 7:
-						player.setFooterByIds(19,-1);
+						scores.setFooterByIds(19,-1);
 						break;	
 					case 16:
-						player.parse(message);
+						scores.parse(message);
 						strId=32;
 						break;	
 				}
-				player.setTitle(App.getString(strId));
+				scores.setTitle(App.getString(strId));
 		}
 		// Keys queued for the old screen are dropped.
 		if (nextState != state) {
@@ -307,8 +307,8 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	 switch(loadIndex) {
     	 	case 0:
     	 		playerName =App.getString(21);
-				okCommand=new Command(App.getString(19),Theme.gaps[0],Theme.indices[0]);
-				cancelCommand=new Command(App.getString(25),Theme.gaps[1],Theme.indices[1]);
+				okCommand=new Command(App.getString(19),Theme.commandTypes[0],Theme.commandPriorities[0]);
+				cancelCommand=new Command(App.getString(25),Theme.commandTypes[1],Theme.commandPriorities[1]);
 	    	 	break;
     	 	case 3:
     	 		screen= new GameCanvas((short)2, App.getString(7),buildText(ScreenInfo.mainMenu));
@@ -355,8 +355,8 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	 		screen.setFooterByIds(-1,25);
     	 		break;
     	 	case 17:
-    	 		screen=player=new HighScores();
-    	 		// Must follow the creation of player, which it reads into; board exists from step
+    	 		screen=scores=new HighScores();
+    	 		// Must follow the creation of scores, which it reads into; board exists from step
     	 		// 4.
     	 		loadSettings();
     	 		break;
@@ -493,7 +493,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     			nextState=ScreenInfo.mainMenu[screen.selectedIndex][1];
     			return;
     		case 5:
-    			nextState=flagged ? 9 : 3;
+    			nextState=fromPause ? 9 : 3;
     			return;
     		case 6:
     			nextState=3;
@@ -523,7 +523,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     			nextState=16;
     			break;
     		case 17:
-    			player.restoreBackup();
+    			scores.restoreBackup();
     			saveSettings();
     			nextState=canGrowBoard() ? 19 : 7;
     			return;
@@ -541,7 +541,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
      */
     private boolean canGrowBoard()
     {
-    	return player.pending && (cols<board.visibleColumns || rows<board.visibleRows);
+    	return scores.pending && (cols<board.visibleColumns || rows<board.visibleRows);
     }
     private void growBoard()
     {
@@ -560,7 +560,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 				// Newlines become spaces; a blank name leaves the TextBox up.
 				if ((name=nameBox.getString().replace('\n',' ').trim()).length()>0) {
 					playerName=name;
-					player.setName(name);
+					scores.setName(name);
 					// Sets state directly rather than via nextState, so the score inserted on
 					// entry to 17 is not inserted again.
 					state=17;
@@ -636,7 +636,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			store.closeRecordStore();
 			DataInputStream in=new DataInputStream(new ByteArrayInputStream(record));
 			// Fields must be read in the order writeSettings writes them.
-			player.load(in);
+			scores.load(in);
 			playerName=in.readUTF();
 			cols=in.readInt();
 			rows=in.readInt();
@@ -667,7 +667,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 		try {
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream(411);
 			DataOutputStream out=new DataOutputStream(bytes);
-			player.save(out);
+			scores.save(out);
 			out.writeUTF(playerName);
 			out.writeInt(cols);
 			out.writeInt(rows);
@@ -696,7 +696,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 	}
 	private void setUploadMode(int mode)
 	{
-		uploader.resultPhase=mode;
+		uploader.mode=mode;
 		if (mode==0)
 			uploader.reset();
 	}
@@ -706,20 +706,20 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			delay--;
 			return;
 		}
-		// requested makes the request go out once per upload.
+		// loading makes the request go out once per upload.
 		if (!uploader.loading) {
 			uploader.loading=true;
 			String url;
 			if ((url=midlet.getAppProperty("URL-Leaderboard"))==null)
 				url="http://leaderboard.example/Games/Branch/post.asp";
-			String query=url+"?UID="+player.index+"&"+"MaxSize"+"="+board.centerCount()+"&Top=10";
+			String query=url+"?UID="+scores.uid+"&"+"MaxSize"+"="+board.maxSize()+"&Top=10";
 			message=null;
 			// Mode 0 sends nothing. Mode 2 sends Score=-1 in place of the player's scores.
-			switch(uploader.resultPhase) {
+			switch(uploader.mode) {
 				case 0:
 					return;
 				case 1:
-					query=query+player.toQueryString();
+					query=query+scores.toQueryString();
 					break;
 				case 2:
 					query=query+"&Score=-1";

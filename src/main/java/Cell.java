@@ -11,7 +11,7 @@ public final class Cell {
   };
 
   // Piece type and orientation for each connection bitmask
-  static final int[][] dirDeltas = {
+  static final int[][] typeOfLinks = {
           { -1, -1 }, { 4, 0 }, { 4, 1 }, { 1, 1 }, { 4, 2 }, { 2, 1 }, { 1, 2 },
           { 3, 1 }, { 4, 3 }, { 1, 0 }, { 2, 0 }, { 3, 0 }, { 1, 3 }, { 3, 3 },
           { 3, 2 }, { -1, -1 }
@@ -86,7 +86,7 @@ public final class Cell {
   }
 
   final void setConnections(int bits) {
-    setState(dirDeltas[bits][0], dirDeltas[bits][1]);
+    setState(typeOfLinks[bits][0], typeOfLinks[bits][1]);
   }
 
   final void latch() {

@@ -25,7 +25,7 @@ public final class GameBoard extends GameCanvas {
   int cursorRow;
   int pendingCell;
   int selectedCell;
-  boolean rightClick;
+  boolean reverse;
   Vector dirtyCells;
   Vector effectCells;
   Vector movingCells;
@@ -190,7 +190,7 @@ public final class GameBoard extends GameCanvas {
       if (phase == 2) {
         if (pendingCell == -1 && selectedCell == -1 && !busy) {
           pendingCell = cellIndex(cursorColumn, cursorRow);
-          rightClick = key == 1001;
+          reverse = key == 1001;
         }
       } else if (phase == 3) {
         phase = 0;
@@ -246,7 +246,7 @@ public final class GameBoard extends GameCanvas {
           if (pendingCell >= 0) {
             selectedCell = pendingCell;
             pendingCell = -1;
-            cells[selectedCell].rotate(rightClick ? -1 : 1);
+            cells[selectedCell].rotate(reverse ? -1 : 1);
             rebuildReach();
             setMoves(moves - 100);
 
@@ -508,7 +508,7 @@ public final class GameBoard extends GameCanvas {
     return count * 10000;
   }
 
-  final int centerCount() {
+  final int maxSize() {
     return toTicks(visibleColumns * visibleRows);
   }
 

@@ -72,19 +72,19 @@ public final class HighScores extends GameCanvas
 
 		entries = new Vector(11);
 
-		header = createDialog (39);
+		emptyPanel = createDialog (39);
 	}
 
 	public final void resetSelection()
 	{
-		header.resetSelection();
+		emptyPanel.resetSelection();
 		super.resetSelection();
 	}
 
 	boolean blink;
 	long lastToggle;
 	
-	GameCanvas header;
+	GameCanvas emptyPanel;
 	
 	final void update()
 	{
@@ -104,12 +104,12 @@ public final class HighScores extends GameCanvas
 
 		if (lineCount == 0)
 		{
-			// The header panel is centred and drawn only when there are no rows to show.
-			int x = (getContentWidth() - header.getContentWidth())/2;
-			int y = (getBodyHeight() - header.getBodyHeight())/2;
+			// The empty-table panel is centred and drawn only when there are no rows to show.
+			int x = (getContentWidth() - emptyPanel.getContentWidth())/2;
+			int y = (getBodyHeight() - emptyPanel.getBodyHeight())/2;
 			
 			g.translate (x, y);
-			header.paintLayers(g, -1);
+			emptyPanel.paintLayers(g, -1);
 			g.translate (-x, -y);
 		}
 	}
@@ -122,7 +122,7 @@ public final class HighScores extends GameCanvas
 		Font font = g.getFont();
 
 		// The width of "20." reserves room for a rank number of up to two digits in every row.
-		int handicap = font.stringWidth ("20.");
+		int rankWidth = font.stringWidth ("20.");
 
 		g.drawString (r+1+".", 4, y, Graphics.TOP | Graphics.LEFT);
 
@@ -133,9 +133,9 @@ public final class HighScores extends GameCanvas
 		
 		// What is left between the rank column and the score is the width the name may be
 		// truncated to.
-		sx -= 4 + handicap + font.stringWidth (score);
+		sx -= 4 + rankWidth + font.stringWidth (score);
 
-		g.drawString (GameCanvas.truncate (nameAt (r), font, sx), 4+handicap, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString (GameCanvas.truncate (nameAt (r), font, sx), 4+rankWidth, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int scoreAt (int n)
@@ -149,24 +149,24 @@ public final class HighScores extends GameCanvas
 	}
 
 	
-	int index = -1;
+	int uid = -1;
 
 	final void save (DataOutputStream out)
 	throws IOException
 	{
-		out.writeInt (index);
+		out.writeInt (uid);
 
-		int R = 0;
+		int count = 0;
 		
 		if (entries != null)
-			R = entries.size();
+			count = entries.size();
 		
-		out.writeInt (R);
+		out.writeInt (count);
 
 		String name;
 		int score;
 		
-		for (int r = 0; r < R; r++)
+		for (int r = 0; r < count; r++)
 		{
 			score = scoreAt (r);
 			name = nameAt (r);
@@ -181,7 +181,7 @@ public final class HighScores extends GameCanvas
 	{
 		entries.removeAllElements();
 
-		index = in.readInt();
+		uid = in.readInt();
 
 		// Sets lineCount from the stream count before the entries are read back in.
 		lineCount = in.readInt();
@@ -221,7 +221,7 @@ public final class HighScores extends GameCanvas
 	{
 		setSource (response, '\n', 0);
 
-		index = nextInt();
+		uid = nextInt();
 		selectedIndex = nextInt();
 
 		// Keeps the current rows so that restoreBackup can bring them back.

@@ -15,21 +15,21 @@ public final class MusicPlayer {
     public static Player player;
     static boolean sfxEnabled = true;
 
-    static void initScreenSize(Canvas canvas2) {
+    static void initScreenSize(Canvas canvas) {
         if (ScreenInfo.width == -1) {
-            ScreenInfo.width = canvas2.getWidth();
+            ScreenInfo.width = canvas.getWidth();
         }
         if (ScreenInfo.height == -1) {
-            ScreenInfo.height = canvas2.getHeight();
+            ScreenInfo.height = canvas.getHeight();
         }
     }
 
     // Translates a raw key code into a game action, with special codes 1000 and 1001.
     static int mapKeyCode(Canvas canvas, int key, int gameState) {
-        if (key == ShadowTheme.shifts[0]) {
+        if (key == ShadowTheme.softKeys[0]) {
             return Canvas.FIRE;
         }
-        if (key == ShadowTheme.shifts[1] || key == ShadowTheme.shifts[2]) {
+        if (key == ShadowTheme.softKeys[1] || key == ShadowTheme.softKeys[2]) {
             return 1000;
         }
         switch (key) {

@@ -7,7 +7,7 @@ public final class ResourceLoader implements Runnable {
   static int loadCount;
   String url;
   public boolean loading;
-  int resultPhase;
+  int mode;
 
   public final void run() {
     int startCount = loadCount;
@@ -50,7 +50,7 @@ public final class ResourceLoader implements Runnable {
           App.canvas.message += (char) (buffer[i] & 0xff);
         }
 
-        result = resultPhase == 0 ? 7 : 17;
+        result = mode == 0 ? 7 : 17;
       }
     } catch (Exception ex) {
       try {
@@ -69,7 +69,7 @@ public final class ResourceLoader implements Runnable {
 
   public final void reset() {
     loadCount++;
-    resultPhase = 0;
+    mode = 0;
   }
 
   public final void load(String url) {

@@ -1,4 +1,4 @@
 public interface ShadowTheme extends Theme
 {
-	static final int[] shifts = {-6, -7, -11};
+	static final int[] softKeys = {-6, -7, -11};
 }

@@ -5,8 +5,8 @@ public interface Theme
 {
 	public static final int[]
 		colors = {16515045, 14914089, 12897411, 5453312},
-		gaps = {Command.OK, Command.BACK},
-		indices = {0, 1};
+		commandTypes = {Command.OK, Command.BACK},
+		commandPriorities = {0, 1};
 	
 	/**
 	 * labelFont, fallbackFont and tinyFont share the same Font objects as the fonts they are set

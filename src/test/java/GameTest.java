@@ -17,7 +17,7 @@ public class GameTest {
 		assertTrue(score > 0 && score < 90000);
 		Game.press(Game.FIRE);
 		Game.waitFor(() -> Game.app.state == 17);
-		HighScores table = Game.app.player;
+		HighScores table = Game.app.scores;
 		Hashtable row = (Hashtable) table.entries.elementAt(table.selectedIndex);
 		assertEquals(score, ((Integer) row.get("score")).intValue());
 	}

@@ -36,8 +36,8 @@ public class LeaderboardTest {
 	/** Main menu > scores > submit (entry 1) or view (entry 2) > yes. */
 	private static AppState ask(int entry, String name, int score) {
 		AppState app = Game.home();
-		app.player.entries.removeAllElements();
-		app.player.insertScore(name, score);
+		app.scores.entries.removeAllElements();
+		app.scores.insertScore(name, score);
 		Game.choose(3);
 		Game.choose(entry);
 		Game.press(Game.FIRE);
@@ -53,10 +53,10 @@ public class LeaderboardTest {
 	public void submitSendsTheBestLocalScoreAndTheOnlineTableRanksIt() {
 		AppState app = ask(1, "Ann", 5000);
 		Game.waitFor(() -> app.state == 17);
-		HighScores table = app.player;
+		HighScores table = app.scores;
 		assertEquals("Online scores", table.title);
 		assertEquals("5000 Ann", row(table, table.selectedIndex));
-		int ann = table.index;
+		int ann = table.uid;
 		assertTrue(ann > 0);
 		Game.press(Game.FIRE);
 		assertEquals(7, app.state);
@@ -64,20 +64,20 @@ public class LeaderboardTest {
 		assertEquals(1, table.lineCount);
 
 		// a second player, with a better score
-		table.index = -1;
+		table.uid = -1;
 		ask(1, "Bøb", 7000);
 		Game.waitFor(() -> app.state == 17);
 		assertEquals(0, table.selectedIndex);
 		assertEquals("7000 Bøb", row(table, 0));
 		assertEquals("5000 Ann", row(table, 1));
-		int bob = table.index;
+		int bob = table.uid;
 		assertNotEquals(ann, bob);
 
 		// the first player again: the uid is kept, and a lower score leaves the best one
-		table.index = ann;
+		table.uid = ann;
 		ask(1, "Ann", 10);
 		Game.waitFor(() -> app.state == 17);
-		assertEquals(ann, table.index);
+		assertEquals(ann, table.uid);
 		assertEquals(1, table.selectedIndex);
 		assertEquals(2, table.lineCount);
 	}
@@ -85,11 +85,11 @@ public class LeaderboardTest {
 	@Test
 	public void viewOnlyFetchesTheTableWithoutSendingAScore() throws Exception {
 		// another client sends its name as it is, not in hex codes
-		new URL("http://localhost:" + port + "/?MaxSize=" + Game.home().board.centerCount()
+		new URL("http://localhost:" + port + "/?MaxSize=" + Game.home().board.maxSize()
 				+ "&Name=Zo%C3%AB&Score=2000000000").openStream().close();
 		AppState app = ask(2, "Cy", 1 << 30);
 		Game.waitFor(() -> app.state == 17);
-		HighScores table = app.player;
+		HighScores table = app.scores;
 		assertEquals("Online scores", table.title);
 		assertEquals("2000000000 Zo\u00eb", row(table, 0));
 		for (int r = 0; r < table.lineCount; r++)
@@ -109,7 +109,7 @@ public class LeaderboardTest {
 
 			try (ServerSocket slow = new ServerSocket()) {
 				slow.bind(new InetSocketAddress("localhost", port));
-				Vector local = app.player.entries;
+				Vector local = app.scores.entries;
 				ask(1, "Di", 300);
 				assertEquals(16, app.state);
 				try (Socket request = slow.accept()) {
@@ -121,8 +121,8 @@ public class LeaderboardTest {
 					Game.sleep(500);
 				}
 				assertEquals(7, app.state);
-				assertSame(local, app.player.entries);
-				assertEquals("300 Di", row(app.player, 0));
+				assertSame(local, app.scores.entries);
+				assertEquals("300 Di", row(app.scores, 0));
 			}
 		} finally {
 			server = LeaderboardServer.start(port);
@@ -131,13 +131,13 @@ public class LeaderboardTest {
 
 	@Test
 	public void namesTravelAsHexCodesAndTheAnswerIsParsedIntoTheTable() {
-		HighScores table = Game.home().player;
+		HighScores table = Game.home().scores;
 		table.entries.removeAllElements();
 		assertEquals("&Name=null&Score=-1", table.toQueryString());
 		table.insertScore("Ab é", 42);
 		assertEquals("&Name=41$62$20$e9$&Score=42", table.toQueryString());
 		table.parse("7\n1\n3\n900 5a$\n42 41$62$20$e9$\n5 not hex$\n");
-		assertEquals(7, table.index);
+		assertEquals(7, table.uid);
 		assertEquals(1, table.selectedIndex);
 		assertEquals(3, table.lineCount);
 		assertEquals("900 Z", row(table, 0));

@@ -22,7 +22,7 @@ public class ScoresTest {
 		String before = app.playerName;
 		int score = app.board.moves;
 		Game.press(Game.FIRE);
-		HighScores table = app.player;
+		HighScores table = app.scores;
 		assertEquals(17, app.state);
 		assertEquals("Local scores", table.title);
 		assertTrue(table.pending);
@@ -73,9 +73,9 @@ public class ScoresTest {
 		app.cols = 5;
 		app.rows = 4;
 		app.playerName = "Bo";
-		app.player.index = 42;
-		app.player.entries.removeAllElements();
-		app.player.insertScore("Cy", 1234);
+		app.scores.uid = 42;
+		app.scores.entries.removeAllElements();
+		app.scores.insertScore("Cy", 1234);
 		MusicPlayer.sfxEnabled = false;
 		Game.choose(2);
 		Game.choose(1);
@@ -83,8 +83,8 @@ public class ScoresTest {
 		boolean hints = app.hintsOn, sound = MusicPlayer.musicEnabled;
 		app.cols = app.rows = 3;
 		app.playerName = "x";
-		app.player.index = -1;
-		app.player.entries.removeAllElements();
+		app.scores.uid = -1;
+		app.scores.entries.removeAllElements();
 		app.hintsOn = !hints;
 		MusicPlayer.musicEnabled = !sound;
 		MusicPlayer.sfxEnabled = true;
@@ -94,9 +94,9 @@ public class ScoresTest {
 		assertEquals(5, app.cols);
 		assertEquals(4, app.rows);
 		assertEquals("Bo", app.playerName);
-		assertEquals(42, app.player.index);
-		assertEquals(1, app.player.lineCount);
-		assertEquals("Cy", name(app.player, 0));
+		assertEquals(42, app.scores.uid);
+		assertEquals(1, app.scores.lineCount);
+		assertEquals("Cy", name(app.scores, 0));
 		assertEquals(hints, app.hintsOn);
 		assertEquals(sound, MusicPlayer.musicEnabled);
 		assertFalse(MusicPlayer.sfxEnabled);
@@ -105,7 +105,7 @@ public class ScoresTest {
 
 	@Test
 	public void tiesRankAfterTheTableKeepsTenAndAScoreThatDoesNotRankLeavesItAsItWas() {
-		HighScores t = Game.home().player;
+		HighScores t = Game.home().scores;
 		t.entries.removeAllElements();
 		t.insertScore("a", 100);
 		t.insertScore("b", 200);

@@ -31,9 +31,9 @@ public class StartTest {
 		Game.choose(3);
 		Game.choose(0);
 		assertEquals(17, app.state);
-		assertEquals("Local scores", app.player.title);
-		assertEquals(0, app.player.lineCount);
-		assertEquals("No scores yet.", String.join(" ", app.player.header.wrappedLines));
+		assertEquals("Local scores", app.scores.title);
+		assertEquals(0, app.scores.lineCount);
+		assertEquals("No scores yet.", String.join(" ", app.scores.emptyPanel.wrappedLines));
 		Game.press(Game.FIRE);
 		assertEquals(7, app.state);
 	}
