@@ -643,17 +643,14 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			MusicPlayer.musicEnabled=in.readBoolean();
 			hintsOn=in.readBoolean();
 			MusicPlayer.sfxEnabled=in.readBoolean();
-			return;
 		} catch (RecordStoreNotFoundException e) {
 			// With no store yet, the current defaults are written.
 			saveSettings();
-			return;
 		} catch (Exception e) {
 			try {
 				store.closeRecordStore();
 			} catch (Exception e2) {
 			}
-			return;
 		}
 	}
 	private void saveSettings()
@@ -685,13 +682,11 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			else
 				store.setRecord(store.getNextRecordID()-1,record,0,411);
 			store.closeRecordStore();
-			return;
 		} catch (Exception e) {
 			try {
 				store.closeRecordStore();
 			} catch (Exception e2) {
 			}
-			return;
 		}
 	}
 	private void setUploadMode(int mode)
@@ -712,7 +707,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 			String url;
 			if ((url=midlet.getAppProperty("URL-Leaderboard"))==null)
 				url="http://leaderboard.example/Games/Branch/post.asp";
-			String query=url+"?UID="+scores.uid+"&"+"MaxSize"+"="+board.maxSize()+"&Top=10";
+			String query=url+"?UID="+scores.uid+"&MaxSize="+board.maxSize()+"&Top=10";
 			message=null;
 			// Mode 0 sends nothing. Mode 2 sends Score=-1 in place of the player's scores.
 			switch(uploader.mode) {

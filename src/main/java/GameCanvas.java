@@ -483,9 +483,8 @@ public class GameCanvas
 				paintBackground(g);
 			}
 			g.translate(c, titleHeight + c);
-			h = getContentWidth();
 			paintBody(g);
-			paintScrollBar(g, h, bodyHeight);
+			paintScrollBar(g, getContentWidth(), bodyHeight);
 			g.translate(-c, -titleHeight - c);
 			restoreClip(g, clip2);
 		}
@@ -741,7 +740,6 @@ public class GameCanvas
 
 	final void updateArrows()
 	{
-		Object about = null;
 		if (hasFlag(GameCanvas.TYPE_CHOICE))
 		{
 			// The position adds the border, title and text offset because effects are drawn

@@ -214,7 +214,7 @@ public final class HighScores extends GameCanvas
 		name = encodeName (name);
 		
 		// With no entries the name stays null and the score is -1.
-		return "&" + "Name" + "=" + name + "&" + "Score" + "=" + score;
+		return "&Name=" + name + "&Score=" + score;
 	}
 
 	final void parse (String response)
@@ -275,9 +275,8 @@ public final class HighScores extends GameCanvas
 				token = nextToken();
 			}
 
-			// Compares references, not contents, so even a name decoded to nothing replaces the
-			// stored one.
-			if (s != "")
+			// A name that decodes to nothing stays as it was sent.
+			if (s.length() > 0)
 				entry.put ("name", s);
 		}
 		
