@@ -311,7 +311,7 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
 				cancelCommand=new Command(App.getString(25),Theme.commandTypes[1],Theme.commandPriorities[1]);
 	    	 	break;
     	 	case 3:
-    	 		screen= new GameCanvas((short)2, App.getString(7),buildText(ScreenInfo.mainMenu));
+    	 		screen= new GameCanvas(GameCanvas.TYPE_CHOICE, App.getString(7),buildText(ScreenInfo.mainMenu));
     	 		screen.setFooterByIds(0,2); 	
     	 		break;
     	 	case 4:
@@ -320,38 +320,38 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	 		break;
     	 	case 5:
     	 		MusicPlayer.loadSounds();
-    	 		screen=new GameCanvas((short)1,5,15);
+    	 		screen=new GameCanvas(GameCanvas.TYPE_MENU,5,15);
     	 		break;
     	 	case 6:
     	 		String version;
     	 		if ((version=midlet.getAppProperty("MIDlet-Version"))==null)
     	 			version="01.01.01";
     	 		String text=App.formatString(16,1,version);
-    	 		screen=new GameCanvas((short)1,App.getString(20),text);
+    	 		screen=new GameCanvas(GameCanvas.TYPE_MENU,App.getString(20),text);
     	 		break;
     	 	case 7:
-    	 		screen=new GameCanvas((short)2,App.getString(18),buildText(ScreenInfo.scoresMenu));
+    	 		screen=new GameCanvas(GameCanvas.TYPE_CHOICE,App.getString(18),buildText(ScreenInfo.scoresMenu));
     	 		break;
     	 	case 8:
-    	 		screen=new GameCanvas((short)2,App.getString(4),buildText(ScreenInfo.optionsMenu));
+    	 		screen=new GameCanvas(GameCanvas.TYPE_CHOICE,App.getString(4),buildText(ScreenInfo.optionsMenu));
     	 		break;
     	 	case 9:
-    	 		screen=new GameCanvas((short)2,App.getString(7),buildText(ScreenInfo.pauseMenu));
+    	 		screen=new GameCanvas(GameCanvas.TYPE_CHOICE,App.getString(7),buildText(ScreenInfo.pauseMenu));
     	 		break;
     	 	case 10:
     	 		screen=new HelpScreen();
     	 		break;
     	 	case 11:
-    	 		screen=new GameCanvas((short)1,6,17);
+    	 		screen=new GameCanvas(GameCanvas.TYPE_MENU,6,17);
     	 		break;
     	 	case 14:
-    	 		screen=new GameCanvas((short)5,31,28);
+    	 		screen=new GameCanvas((short)(GameCanvas.TYPE_MENU|GameCanvas.TYPE_SCROLL),31,28);
     	 		break;
     	 	case 15:
-    	 		screen=new GameCanvas((short)5,32,30);
+    	 		screen=new GameCanvas((short)(GameCanvas.TYPE_MENU|GameCanvas.TYPE_SCROLL),32,30);
     	 		break;
     	 	case 16:
-    	 		screen=new GameCanvas((short)1,36,29);
+    	 		screen=new GameCanvas(GameCanvas.TYPE_MENU,36,29);
     	 		screen.setFooterByIds(-1,25);
     	 		break;
     	 	case 17:
@@ -361,10 +361,10 @@ public final class AppState extends BaseCanvas implements Runnable, CommandListe
     	 		loadSettings();
     	 		break;
     	 	case 18:
-    	 		screen=new GameCanvas((short)1,36,38);
+    	 		screen=new GameCanvas(GameCanvas.TYPE_MENU,36,38);
     	 		break;
     	 	case 19:
-    	 		screen=new GameCanvas((short)5,40,41);
+    	 		screen=new GameCanvas((short)(GameCanvas.TYPE_MENU|GameCanvas.TYPE_SCROLL),40,41);
     	 		break;
     	 }
     	 screens[loadIndex]=screen;

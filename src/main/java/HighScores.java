@@ -66,7 +66,7 @@ public final class HighScores extends GameCanvas
 
 	public HighScores()
 	{
-		super ((short) 1, 18, -1);
+		super (GameCanvas.TYPE_MENU, 18, -1);
 		
 		bodyFont = Theme.titleFont;
 
