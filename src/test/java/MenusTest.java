@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenusTest {
+	static final short DIALOG = GameCanvas.TYPE_MENU | GameCanvas.TYPE_DIALOG;
+
 	@Test
 	public void pauseStopsTheClockAndContinueKeepsTheBoardAndScore() {
 		GameBoard b = Game.play(false);
@@ -125,8 +127,8 @@ public class MenusTest {
 	@Test(timeout = 20000)
 	public void aDialogCanvasStartsAtHalfTheScreenAndGrowsUntilItsTextFits() {
 		Game.home();
-		assertEquals(ScreenInfo.width / 2, new GameCanvas((short) 9, "", "Paused").width);
-		GameCanvas dialog = new GameCanvas((short) 9, "",
+		assertEquals(ScreenInfo.width / 2, new GameCanvas(DIALOG, "", "Paused").width);
+		GameCanvas dialog = new GameCanvas(DIALOG, "",
 				"Turn the pieces until every one of them joins the source in the centre of the board. Each turn"
 						+ " costs 100 points and time costs points too. A win puts the score in the high-score table.");
 		assertTrue(dialog.width > ScreenInfo.width / 2);
